@@ -1,0 +1,10 @@
+package Quavora.NCache.BridgeClient;
+
+/**
+ * Callback with no arguments for the clear-operation-enqueued notification.
+ */
+public interface BridgeOnClearOperationEnqueuedCallback
+{
+
+    void invoke();
+}
