@@ -61,7 +61,7 @@ public class ClientConfiguration
 				for (int i = 0; i < serverMapping.getMappingServers().length & i < 2; i++)
 				{
 					Mapping mapping = serverMapping.getMappingServers()[i];
-					remoteServers[i++] = new RemoteServer(mapping.getPublicIP(), mapping.getPublicPort());
+					remoteServers[i] = new RemoteServer(mapping.getPublicIP(), mapping.getPublicPort());
 				}
 				_brigeConfig.setRemoteServers(remoteServers);
 

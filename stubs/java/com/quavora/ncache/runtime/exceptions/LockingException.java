@@ -1,0 +1,6 @@
+// Replacement for the maker's runtime library, which cannot be had: a small stand-in written from its callers.
+package com.quavora.ncache.runtime.exceptions;
+
+public class LockingException extends CacheException
+{
+}
