@@ -1,0 +1,7 @@
+package Quavora.NCache.Common.DataStructures;
+
+public enum BridgeOpCodes
+{
+    Update,
+    Clear
+}
