@@ -140,7 +140,7 @@ public class BridgeConflictResolutionMgr implements IDisposable
                 // rejected. The general catch below rethrows that as ConfigurationException.
                 String extension = ".dll";
                 if (properties.containsKey("full-name"))               
-                	extension = assemblyFullName.split("\\.")[assemblyFullName.split("\\.").length-1];
+                	extension = "." + assemblyFullName.split("\\.")[assemblyFullName.split("\\.").length-1];
                 if(extension.endsWith(".dll") || extension.endsWith(".exe"))                                    
                 	 throw new  UnsupportedOperationException(".exe or .dll not allowed as of yet");
                 else if(extension.endsWith(".jar") || extension.endsWith(".class"))
