@@ -13,6 +13,7 @@ public class CacheRuntimeContext
     private ILogger _ncacheLog;
     private CacheBase _cacheRoot;
     private boolean _isClusteredImpl;
+    private CacheRenderer _render;
 
     public final ILogger getNCacheLog()
     {
@@ -42,5 +43,18 @@ public class CacheRuntimeContext
     public final void setIsClusteredImpl(boolean value)
     {
         _isClusteredImpl = value;
+    }
+
+    /**
+     * The server's endpoint for clients, handed in by the cache server; null when none is set.
+     */
+    public final CacheRenderer getRender()
+    {
+        return _render;
+    }
+
+    public final void setRender(CacheRenderer value)
+    {
+        _render = value;
     }
 }

@@ -1,0 +1,7 @@
+package Quavora.NCache.Caching.Topologies;
+
+public enum CacheAddResult
+{
+    Success,
+    Failure
+}
