@@ -7,6 +7,7 @@ import Quavora.NCache.Caching.CacheRuntimeContext;
 import Quavora.NCache.Caching.CallbackEntry;
 import Quavora.NCache.Caching.UserBinaryObject;
 import Quavora.NCache.Caching.Topologies.CacheBase;
+import Quavora.NCache.Caching.Topologies.Local.LocalCache;
 import Quavora.NCache.Common.CompressionUtil;
 import Quavora.NCache.Common.Logger.StreamLogger;
 import Quavora.NCache.Common.Stats.HPTime;
@@ -122,7 +123,7 @@ class BridgeConflictResolutionMgrTest
     {
         CacheRuntimeContext context = new CacheRuntimeContext();
         context.setNCacheLog(new StreamLogger(System.out, true, false));
-        CacheBase root = new CacheBase(context) { };
+        CacheBase root = new LocalCache(new HashMap(), null, new HashMap(), null, context, null);
         root.setName("bridgeCache");
         context.setCacheRoot(root);
         return context;
