@@ -126,6 +126,9 @@ public final class BridgeBroker {
 
     public void StartServices(String bridgeId, String[] server, int port, ServerMapping serverMapping) throws Exception {
         _bridgeId = bridgeId;
+        // StopServices set these; Restart starts the services again.
+        _disposed = false;
+        _connectionThreadStoped = false;
 
         try {
             // The configuration is built only once; later calls reuse it and ignore the new server
@@ -723,6 +726,8 @@ public final class BridgeBroker {
                                 try {
                                     Thread.sleep(_retryInterval);
                                 } catch (Exception sleepException) {
+                                    // Kept, so that StopServices' interrupt still ends the reconnect thread.
+                                    Thread.currentThread().interrupt();
                                 }
                             }
 

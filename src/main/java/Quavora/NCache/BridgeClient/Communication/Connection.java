@@ -247,7 +247,8 @@ public final class Connection {
             _client.close();
             _client = null;
         }
-
+        // The stopped receive thread cannot report this, so the status is set here.
+        _connectionStatusLatch.SetStatusBit(ConnectionStatus.Disconnected, ConnectionStatus.Connected);
     }
     /**
      * Thread routine to recieve the Command Response from socket.
