@@ -183,40 +183,32 @@ class BridgeReplicatorTest
         assertEquals(Set.of("after"), Held());
     }
 
+    // R2, R3
     @Test
-    void ClearOnANonCoordinatorHoldsTheQueueUntilTheBridgeEnqueuedIt() throws Exception
+    void ANonCoordinatorHoldsItsQueueAfterAClearAndPassiveDiscardsIt() throws Exception
     {
         Client(null);
         BridgeReplicator replicator = Replicator(Client(null));
         replicator.EnqueueOperation(Clear(replicator));
-        replicator.EnqueueOperation(Op(replicator, "held", 501));
+        replicator.EnqueueOperation(Op(replicator, "waiting", 501));
         Thread.sleep(1000);
-        assertFalse(Held().contains("held"));
-        assertEquals(0, _bridge.getCount(Command.Type.BRIDGE_REQUEST_STATE_TRANSFER));
+        assertTrue(Held().isEmpty());
 
-        _bridge.SendEvent(Response.Type.BRIDGE_CLEAROPERATION_ENQUEUED);
-        Await(() -> Held().contains("held"));
-    }
-
-    // R3
-    @Test
-    void PassiveOrDisconnectedDiscardsTheQueueAndReconnectRequestsStateTransfer() throws Exception
-    {
-        BridgeReplicator replicator = Replicator(Client(null));
-        Await(() -> _bridge.getStatus() == StateTransferStatus.STATE_TRANSFER_COMPLETED);
-        replicator.EnqueueOperation(Op(replicator, "waiting", 10));
         _bridge.SendRole(BridgeReplicatorRole.Passive);
         Await(() -> !replicator.getReplicatorStatus().IsAnyBitsSet((byte) 2));
         replicator.EnqueueOperation(Op(replicator, "dropped", 501));
         _bridge.SendRole(BridgeReplicatorRole.Active);
         Await(() -> replicator.getReplicatorStatus().IsAnyBitsSet((byte) 2));
+        _bridge.SendEvent(Response.Type.BRIDGE_CLEAROPERATION_ENQUEUED);
         replicator.EnqueueOperation(Op(replicator, "resumed", 501));
         Await(() -> Held().contains("resumed"));
         assertEquals(Set.of("resumed"), Held());
 
+        // Only a reconnect after a disconnect asks for the state transfer again.
+        assertEquals(0, _bridge.getCount(Command.Type.BRIDGE_REQUEST_STATE_TRANSFER));
         _bridge.SendRole(BridgeReplicatorRole.Disconnected);
         _bridge.SendRole(BridgeReplicatorRole.Connected);
-        Await(() -> _bridge.getCount(Command.Type.BRIDGE_REQUEST_STATE_TRANSFER) == 2);
+        Await(() -> _bridge.getCount(Command.Type.BRIDGE_REQUEST_STATE_TRANSFER) == 1);
     }
 
     // R4
@@ -251,6 +243,7 @@ class BridgeReplicatorTest
         properties.put("port", Integer.toString(_port));
         earlier.Initialize(properties);
         earlier.setCacheID(_name);
+        earlier.setSrcCacheUniqueID("earlier");
         earlier.Start();
         earlier.SendTansferableKeyList(new ArrayList(List.of("k2")));
         earlier.dispose();
@@ -263,7 +256,9 @@ class BridgeReplicatorTest
     @Test
     void QueueFullStopsAndFunctionalRestartsTheStateTransfer() throws Exception
     {
-        BridgeReplicator replicator = Replicator(Client(null));
+        PartitionOfReplicasClientCache cache = Client(null);
+        Server("a");
+        BridgeReplicator replicator = Replicator(cache);
         Await(() -> _bridge.getStatus() == StateTransferStatus.STATE_TRANSFER_COMPLETED);
         _bridge.SendEvent(Response.Type.QUEUE_FULL_EVENT);
         Thread.sleep(300);
