@@ -364,7 +364,6 @@ public final class BridgeBroker {
                 // not a connection related exception .. rethrow
                 throw new OperationFailedException(e.getMessage(), e);
             }
-            throw new OperationFailedException("No server is available to process the request");
         } catch (OperationFailedException e) {
             if (getNCacheLog().getIsErrorEnabled()) {
                 getNCacheLog().Error("Broker.SendCommand", "RequestID :" + command.getRequestId() + " " + command.getCommandName() + " can not sent to server " + e.toString());
