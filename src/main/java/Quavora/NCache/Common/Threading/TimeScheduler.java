@@ -10,15 +10,34 @@ import java.util.concurrent.TimeUnit;
 public class TimeScheduler
 {
     /**
-     * A task the scheduler runs every GetNextInterval() milliseconds until IsCancelled().
+     * A task the scheduler runs every interval until it is cancelled.
      */
-    public interface Task
+    public abstract static class Task
     {
-        boolean IsCancelled();
+        private final long _interval;
+        private volatile boolean _cancelled;
 
-        long GetNextInterval();
+        protected Task(long intervalMs)
+        {
+            _interval = intervalMs;
+        }
 
-        void Run();
+        public final void Cancel()
+        {
+            _cancelled = true;
+        }
+
+        public final boolean IsCancelled()
+        {
+            return _cancelled;
+        }
+
+        public final long GetNextInterval()
+        {
+            return _interval;
+        }
+
+        public abstract void Run();
     }
 
     private final ScheduledExecutorService _executor = Executors.newSingleThreadScheduledExecutor(r ->

@@ -5,33 +5,14 @@ import Quavora.NCache.Common.Threading.TimeScheduler;
 /**
  * A scheduler task that has the cache announce its NodeInfo to the cluster every interval.
  */
-public class PeriodicPresenceAnnouncer implements TimeScheduler.Task
+public class PeriodicPresenceAnnouncer extends TimeScheduler.Task
 {
     private final ClusterCacheBase _cache;
-    private final long _interval;
-    private volatile boolean _cancelled;
 
     public PeriodicPresenceAnnouncer(ClusterCacheBase cache, long intervalMs)
     {
+        super(intervalMs);
         _cache = cache;
-        _interval = intervalMs;
-    }
-
-    public final void Cancel()
-    {
-        _cancelled = true;
-    }
-
-    @Override
-    public boolean IsCancelled()
-    {
-        return _cancelled;
-    }
-
-    @Override
-    public long GetNextInterval()
-    {
-        return _interval;
     }
 
     @Override
