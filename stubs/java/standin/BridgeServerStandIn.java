@@ -3,6 +3,7 @@
 // another site.
 package standin;
 
+import Quavora.NCache.Caching.UserBinaryObject;
 import Quavora.NCache.Common.DataStructures.BridgeOpCodes;
 import Quavora.NCache.Common.DataStructures.BridgeOperation;
 import Quavora.NCache.Common.DataStructures.ReplicatorStatusInfo;
@@ -182,7 +183,17 @@ public class BridgeServerStandIn
         out.println("keys not received: " + _keys);
         _replicators.forEach((cache, info) -> out.println("cache " + cache + ": active " + info.getIsActive() + ", connected " + info.getIsConnected()));
         out.println(_operations.size() + " operations:");
-        _operations.forEach((key, op) -> out.println("  " + key + " " + op.getOpCode() + " " + (op.getEntry() != null ? op.getEntry().getValue() : "")));
+        _operations.forEach((key, op) -> out.println("  " + key + " " + op.getOpCode() + " " + Text(op)));
+    }
+
+    private static String Text(BridgeOperation op)
+    {
+        Object value = op.getEntry() != null ? op.getEntry().getValue() : null;
+        if (value instanceof UserBinaryObject)
+        {
+            return new String((byte[]) ((UserBinaryObject) value).GetFullObject(), StandardCharsets.UTF_8);
+        }
+        return String.valueOf(value);
     }
 
     private void Accept()
