@@ -271,6 +271,7 @@ class BridgeClientManagerTest
         ITimeSynchronizer synchronizer = new TimeSynchronizer();
         synchronizer.Iniatialize(manager);
         clock.SynchronizeTime(synchronizer.GetServerTime(clock.GetCurrentTime()));
+        clock.SynchronizeTime(synchronizer.GetServerTime(clock.GetCurrentTime()));
         HPTime time = clock.GetCurrentTime();
         assertEquals(System.currentTimeMillis() + OFFSET, time.getBaseTime(), 1000);
         Thread.sleep(5);

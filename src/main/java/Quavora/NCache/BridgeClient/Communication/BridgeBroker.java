@@ -120,7 +120,7 @@ public final class BridgeBroker {
     /**
      * Ids start at 0 and grow by one per tracked send.
      */
-    private long getRequestId() {
+    private synchronized long getRequestId() {
         return _requestId++;
     }
 

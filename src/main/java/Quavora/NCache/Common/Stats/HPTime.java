@@ -5,9 +5,10 @@ import java.io.Serializable;
 /**
  * A time reading in milliseconds since the epoch (UTC), taken from the local clock plus an offset.
  * As a clock, the base time set on it is that offset: getCurrentTime() returns a reading of the
- * local clock plus the offset, carrying the offset along. On a reading, getBaseTime() is the reading
- * itself, so readings compare by it; setBaseTime() replaces the offset, and getServerTicks() returns
- * it, so that one HPTime can hand the offset it was given on to a clock.
+ * local clock plus the offset. A reading carries no offset of its own, so its getCurrentTime()
+ * reads the local clock. On a reading, getBaseTime() is the reading itself, so readings compare by
+ * it; setBaseTime() replaces the offset, and getServerTicks() returns it, so that one HPTime can
+ * hand the offset it was given on to a clock.
  */
 public class HPTime implements Comparable<HPTime>, Serializable
 {
@@ -22,7 +23,6 @@ public class HPTime implements Comparable<HPTime>, Serializable
     public final HPTime getCurrentTime()
     {
         HPTime time = new HPTime();
-        time._offset = _offset;
         time._baseTime += _offset;
         return time;
     }
