@@ -46,15 +46,10 @@ public class CacheRuntimeContext
     }
 
     /**
-     * The server's endpoint for clients, handed in by the cache server; null when none is set.
+     * The server's endpoint for clients; nothing here sets it, so it is null.
      */
     public final CacheRenderer getRender()
     {
         return _render;
-    }
-
-    public final void setRender(CacheRenderer value)
-    {
-        _render = value;
     }
 }

@@ -10,10 +10,6 @@ public class OperationContext implements Serializable
 {
     private final HashMap<OperationContextFieldName, Object> _fieldValueTable = new HashMap<>();
 
-    public OperationContext()
-    {
-    }
-
     public OperationContext(OperationContextFieldName fieldName, Object fieldValue)
     {
         Add(fieldName, fieldValue);

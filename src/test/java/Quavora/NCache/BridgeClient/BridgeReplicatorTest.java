@@ -139,7 +139,6 @@ class BridgeReplicatorTest
         }
     }
 
-    // R1
     @Test
     void ReplicatesOperationsInBatchesClosedBySizeOrDelay() throws Exception
     {
@@ -162,7 +161,6 @@ class BridgeReplicatorTest
         assertTrue(Held().containsAll(List.of("a", "big")));
     }
 
-    // R2
     @Test
     void ClearEmptiesTheQueueGoesAtOnceAndLetsTheOtherMembersContinue() throws Exception
     {
@@ -183,7 +181,6 @@ class BridgeReplicatorTest
         assertEquals(Set.of("after"), Held());
     }
 
-    // R2, R3
     @Test
     void ANonCoordinatorHoldsItsQueueAfterAClearAndPassiveDiscardsIt() throws Exception
     {
@@ -211,7 +208,6 @@ class BridgeReplicatorTest
         Await(() -> _bridge.getCount(Command.Type.BRIDGE_REQUEST_STATE_TRANSFER) == 1);
     }
 
-    // R4
     @Test
     void FreshStateTransferSendsEveryServerItemThenEnds() throws Exception
     {
@@ -267,7 +263,6 @@ class BridgeReplicatorTest
         Await(() -> _bridge.getCount(Command.Type.BRIDGE_GET_STATE_TRANSFER_INFO) == 2);
     }
 
-    // R5
     @Test
     void WindUpHandsTheQueuedBatchToTheNextCoordinator() throws Exception
     {

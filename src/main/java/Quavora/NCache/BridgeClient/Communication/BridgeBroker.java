@@ -725,7 +725,8 @@ public final class BridgeBroker {
                                 try {
                                     Thread.sleep(_retryInterval);
                                 } catch (Exception sleepException) {
-                                    // Kept, so that StopServices' interrupt still ends the reconnect thread.
+                                    // Sets again the interrupt flag that the sleep cleared, so the
+                                    // next sleeps end at once and the retries run out.
                                     Thread.currentThread().interrupt();
                                 }
                             }

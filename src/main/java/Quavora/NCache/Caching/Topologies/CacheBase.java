@@ -31,11 +31,6 @@ public abstract class CacheBase
      */
     protected ICacheEventsListener _listener;
 
-    protected CacheBase(CacheRuntimeContext context)
-    {
-        _context = context;
-    }
-
     protected CacheBase(ICacheEventsListener listener, CacheRuntimeContext context)
     {
         _context = context;

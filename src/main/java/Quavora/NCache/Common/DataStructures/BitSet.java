@@ -13,11 +13,6 @@ public class BitSet implements Serializable
     {
     }
 
-    public BitSet(byte bitset)
-    {
-        _bitset = bitset;
-    }
-
     public final byte getData()
     {
         return _bitset;

@@ -47,10 +47,4 @@ public class HPTime implements Comparable<HPTime>, Serializable
     {
         return Double.compare(_baseTime, other._baseTime);
     }
-
-    @Override
-    public String toString()
-    {
-        return Double.toString(_baseTime);
-    }
 }

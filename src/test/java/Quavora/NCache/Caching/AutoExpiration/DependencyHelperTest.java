@@ -1,31 +1,40 @@
 package Quavora.NCache.Caching.AutoExpiration;
 
-import com.quavora.ncache.runtime.dependencies.*;
+import com.quavora.ncache.runtime.dependencies.CacheDependency;
+import com.quavora.ncache.runtime.dependencies.DBCacheDependency;
+import com.quavora.ncache.runtime.dependencies.DBDependencyFactory;
+import com.quavora.ncache.runtime.dependencies.OracleCmdParams;
+import com.quavora.ncache.runtime.dependencies.OracleCommandType;
+import com.quavora.ncache.runtime.dependencies.OracleParameterDirection;
 import com.quavora.ncache.runtime.util.TimeSpan;
 import org.junit.jupiter.api.Test;
 import tangible.RefObject;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 class DependencyHelperTest
 {
     private static final Date START = new Date(1700000000123L);
-    private final RefObject<Date> abs = new RefObject<Date>(null);
-    private final RefObject<TimeSpan> sliding = new RefObject<TimeSpan>(null);
+    private final RefObject<Date> _abs = new RefObject<Date>(null);
+    private final RefObject<TimeSpan> _sliding = new RefObject<TimeSpan>(null);
 
-    private static CacheDependency key(String... keys)
+    private static CacheDependency Key(String... keys)
     {
         return new com.quavora.ncache.runtime.dependencies.KeyDependency(keys, START);
     }
 
-    private static CacheDependency file(String name)
+    private static CacheDependency File(String name)
     {
         return new com.quavora.ncache.runtime.dependencies.FileDependency(new String[] {name}, START);
     }
 
-    private static CacheDependency oracle()
+    private static CacheDependency Oracle()
     {
         LinkedHashMap<String, OracleCmdParams> params = new LinkedHashMap<String, OracleCmdParams>();
         for (String name : new String[] {"z", "a", "m"})
@@ -40,7 +49,7 @@ class DependencyHelperTest
     }
 
     /** The leaves of a runtime dependency tree, described in order. */
-    private static List<String> leaves(CacheDependency d, List<String> out)
+    private static List<String> Leaves(CacheDependency d, List<String> out)
     {
         if (d instanceof com.quavora.ncache.runtime.dependencies.KeyDependency k)
         {
@@ -62,19 +71,19 @@ class DependencyHelperTest
         }
         else
         {
-            d.getDependencies().forEach(c -> leaves(c, out));
+            d.getDependencies().forEach(c -> Leaves(c, out));
         }
         return out;
     }
 
     @Test
-    void dependencyTreeToHintAndBackKeepsItsLeaves() throws Exception
+    void DependencyTreeToHintAndBackKeepsItsLeaves() throws Exception
     {
-        CacheDependency tree = new CacheDependency(null, null, key("k1", "k2"));
-        CacheDependency inner = new CacheDependency(null, null, file("f.txt"));
+        CacheDependency tree = new CacheDependency(null, null, Key("k1", "k2"));
+        CacheDependency inner = new CacheDependency(null, null, File("f.txt"));
         inner.getDependencies().add(DBDependencyFactory.CreateOleDbCacheDependency("ole", "row1"));
         tree.getDependencies().add(inner);
-        tree.getDependencies().add(oracle());
+        tree.getDependencies().add(Oracle());
 
         // Flattened into one aggregate of the four leaves.
         ExpirationHint[] hints = ((AggregateExpirationHint) DependencyHelper.GetExpirationHint(tree)).getHints();
@@ -83,16 +92,16 @@ class DependencyHelperTest
         assertEquals(List.of("z", "a", "m"), new ArrayList<>(ora.getCommandParams().keySet()));
         assertEquals(2, ora.getCommandParams().get("a").getDirection());
 
-        CacheDependency back = DependencyHelper.GetCacheDependency(DependencyHelper.GetExpirationHint(tree), abs, sliding);
+        CacheDependency back = DependencyHelper.GetCacheDependency(DependencyHelper.GetExpirationHint(tree), _abs, _sliding);
         assertEquals(4, back.getDependencies().size());
-        assertEquals(leaves(tree, new ArrayList<>()), leaves(back, new ArrayList<>()));
-        assertTrue(leaves(back, new ArrayList<>()).get(3).endsWith("zVARCHARz1OutputaVARCHARa1InputOutputmVARCHARm1ReturnValue"));
-        assertNull(abs.argvalue);
-        assertNull(sliding.argvalue);
+        assertEquals(Leaves(tree, new ArrayList<>()), Leaves(back, new ArrayList<>()));
+        assertTrue(Leaves(back, new ArrayList<>()).get(3).endsWith("zVARCHARz1OutputaVARCHARa1InputOutputmVARCHARm1ReturnValue"));
+        assertNull(_abs.argvalue);
+        assertNull(_sliding.argvalue);
     }
 
     @Test
-    void nestedAggregatesStayNestedAndTimeHintsGoToTheOutArguments()
+    void NestedAggregatesStayNestedAndTimeHintsGoToTheOutArguments()
     {
         AggregateExpirationHint inner = new AggregateExpirationHint();
         inner.Add(new FileDependency(new String[] {"f.txt"}, START));
@@ -102,47 +111,47 @@ class DependencyHelperTest
         outer.Add(inner);
         outer.Add(new IdleExpiration(new TimeSpan(5000)));
 
-        CacheDependency dep = DependencyHelper.GetCacheDependency(outer, abs, sliding);
+        CacheDependency dep = DependencyHelper.GetCacheDependency(outer, _abs, _sliding);
         List<CacheDependency> children = dep.getDependencies();
         assertEquals(2, children.size());
-        assertEquals(List.of("key[k]" + START.getTime()), leaves(children.get(0), new ArrayList<>()));
-        assertEquals(List.of("file[f.txt]" + START.getTime()), leaves(children.get(1).getDependencies().get(0), new ArrayList<>()));
-        assertEquals(START, abs.argvalue);
-        assertEquals(5000, sliding.argvalue.getTotalMiliSeconds());
+        assertEquals(List.of("key[k]" + START.getTime()), Leaves(children.get(0), new ArrayList<>()));
+        assertEquals(List.of("file[f.txt]" + START.getTime()), Leaves(children.get(1).getDependencies().get(0), new ArrayList<>()));
+        assertEquals(START, _abs.argvalue);
+        assertEquals(5000, _sliding.argvalue.getTotalMiliSeconds());
         // A file depends on the local node, and so does an aggregate holding one.
         assertFalse(outer.getIsRoutable());
         assertTrue(outer.getHints()[0].getIsRoutable());
     }
 
     @Test
-    void oneHintIsUnwrappedAndNothingGivesNull()
+    void OneHintIsUnwrappedAndNothingGivesNull()
     {
         CacheDependency sql = new CacheDependency(null, null, new DBCacheDependency(DBCacheDependency.DBDependencyType.SqlCacheDependency, "sql", "pk"));
         Sql7CacheDependency hint = (Sql7CacheDependency) DependencyHelper.GetExpirationHint(sql);
         assertEquals("sql", hint.getConnectionString());
         assertEquals("pk", hint.getPrimaryKey());
         assertNull(DependencyHelper.GetExpirationHint(new CacheDependency()));
-        assertNull(DependencyHelper.GetCacheDependency(null, abs, sliding));
+        assertNull(DependencyHelper.GetCacheDependency(null, _abs, _sliding));
     }
 
     @Test
-    void absoluteDateWinsOverSlidingAndMergesWithDependencies() throws Exception
+    void AbsoluteDateWinsOverSlidingAndMergesWithDependencies() throws Exception
     {
         TimeSpan fiveSeconds = new TimeSpan(5000);
         FixedExpiration fixed = (FixedExpiration) DependencyHelper.GetExpirationHint(null, START, fiveSeconds);
-        assertNull(DependencyHelper.GetCacheDependency(fixed, abs, sliding));
-        assertEquals(START, abs.argvalue);
-        assertNull(sliding.argvalue);
+        assertNull(DependencyHelper.GetCacheDependency(fixed, _abs, _sliding));
+        assertEquals(START, _abs.argvalue);
+        assertNull(_sliding.argvalue);
 
         assertInstanceOf(IdleExpiration.class, DependencyHelper.GetExpirationHint(null, null, fiveSeconds));
         assertNull(DependencyHelper.GetExpirationHint(null, null, null));
 
-        ExpirationHint[] timeFirst = ((AggregateExpirationHint) DependencyHelper.GetExpirationHint(key("k"), START, null)).getHints();
+        ExpirationHint[] timeFirst = ((AggregateExpirationHint) DependencyHelper.GetExpirationHint(Key("k"), START, null)).getHints();
         assertInstanceOf(FixedExpiration.class, timeFirst[0]);
         assertInstanceOf(KeyDependency.class, timeFirst[1]);
 
-        CacheDependency two = new CacheDependency(null, null, key("k"));
-        two.getDependencies().add(file("f"));
+        CacheDependency two = new CacheDependency(null, null, Key("k"));
+        two.getDependencies().add(File("f"));
         ExpirationHint[] timeLast = ((AggregateExpirationHint) DependencyHelper.GetExpirationHint(two, null, fiveSeconds)).getHints();
         assertEquals(3, timeLast.length);
         assertInstanceOf(IdleExpiration.class, timeLast[2]);

@@ -11,30 +11,30 @@ class ExtensibleDependencyTest
 {
     static class Flag extends com.quavora.ncache.runtime.dependencies.ExtensibleDependency
     {
-        boolean initialized, changed;
+        boolean _initialized, _changed;
 
         public boolean initialize()
         {
-            initialized = true;
-            return !changed;
+            _initialized = true;
+            return !_changed;
         }
 
         public boolean hasChanged()
         {
-            return changed;
+            return _changed;
         }
     }
 
     @Test
-    void resetInitializesTheWrappedDependencyAndAChangeSurvivesSerialization() throws Exception
+    void ResetInitializesTheWrappedDependencyAndAChangeSurvivesSerialization() throws Exception
     {
         Flag dep = new Flag();
         ExtensibleDependency hint = (ExtensibleDependency) DependencyHelper.GetExpirationHint(new CacheDependency(null, null, dep));
         assertTrue(hint.Reset(new CacheRuntimeContext()));
-        assertTrue(dep.initialized);
+        assertTrue(dep._initialized);
         assertFalse(hint.getHasChanged());
 
-        dep.changed = true;
+        dep._changed = true;
         assertTrue(hint.getHasChanged());
         ExtensibleDependency copy = (ExtensibleDependency) CompactBinaryFormatter.fromByteBuffer(CompactBinaryFormatter.toByteBuffer(hint, ""), null);
         assertTrue(copy.getHasChanged());

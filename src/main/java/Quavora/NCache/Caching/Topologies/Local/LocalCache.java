@@ -128,7 +128,7 @@ public class LocalCache extends CacheBase
     public synchronized CacheInsResultWithEntry Insert(Object key, CacheEntry cacheEntry, boolean notify, Object lockId, long version, LockAccessType accessType, OperationContext operationContext)
     {
         CacheEntry old = _entries.put(key, cacheEntry);
-        return new CacheInsResultWithEntry(old == null ? CacheInsResult.Success : CacheInsResult.SuccessOverwrite, old);
+        return new CacheInsResultWithEntry(old == null ? CacheInsResult.Success : CacheInsResult.SuccessOverwrite);
     }
 
     @Override

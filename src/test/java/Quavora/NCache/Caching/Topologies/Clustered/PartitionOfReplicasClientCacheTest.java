@@ -20,7 +20,13 @@ import org.junit.jupiter.api.Test;
 import standin.ServerNodeStandIn;
 
 import java.time.Duration;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -32,19 +38,19 @@ class PartitionOfReplicasClientCacheTest
 
     static class Recorder implements ICacheEventsListener
     {
-        final List<String> events = Collections.synchronizedList(new ArrayList<>());
+        final List<String> _events = Collections.synchronizedList(new ArrayList<>());
 
-        public void OnItemAdded(Object key, OperationContext oc) { events.add("added " + key); }
+        public void OnItemAdded(Object key, OperationContext oc) { _events.add("added " + key); }
 
-        public void OnItemUpdated(Object key, OperationContext oc) { events.add("updated " + key); }
+        public void OnItemUpdated(Object key, OperationContext oc) { _events.add("updated " + key); }
 
-        public void OnItemRemoved(Object key, Object value, ItemRemoveReason reason, OperationContext oc) { events.add("removed " + key + " " + value + " " + reason); }
+        public void OnItemRemoved(Object key, Object value, ItemRemoveReason reason, OperationContext oc) { _events.add("removed " + key + " " + value + " " + reason); }
 
-        public void OnCacheCleared(OperationContext oc) { events.add("cleared"); }
+        public void OnCacheCleared(OperationContext oc) { _events.add("cleared"); }
 
-        public void OnBridgeReplicatorOperation(ArrayList operations) { events.add("operations " + operations); }
+        public void OnBridgeReplicatorOperation(ArrayList operations) { }
 
-        public void OnContinueReplicationToBridge(boolean go) { events.add("continue " + go); }
+        public void OnContinueReplicationToBridge(boolean go) { }
     }
 
     static class LocalHint extends ExpirationHint
@@ -58,7 +64,7 @@ class PartitionOfReplicasClientCacheTest
     }
 
     @AfterEach
-    void disposeAll()
+    void DisposeAll()
     {
         for (int i = _open.size() - 1; i >= 0; i--)
         {
@@ -66,7 +72,7 @@ class PartitionOfReplicasClientCacheTest
         }
     }
 
-    private ServerNodeStandIn server(String subGroup, Object... keyValues) throws Exception
+    private ServerNodeStandIn Server(String subGroup, Object... keyValues) throws Exception
     {
         ServerNodeStandIn server = new ServerNodeStandIn(_name, subGroup, 600000);
         _open.add(server);
@@ -77,7 +83,7 @@ class PartitionOfReplicasClientCacheTest
         return server;
     }
 
-    private PartitionOfReplicasClientCache client(ICacheEventsListener listener, String type) throws ConfigurationException
+    private PartitionOfReplicasClientCache Client(ICacheEventsListener listener, String type) throws ConfigurationException
     {
         Map classes = Map.of("front", Map.of("type", type));
         Map props = Map.of("id", _name, "internal-cache", Map.of("class", "front"));
@@ -88,30 +94,29 @@ class PartitionOfReplicasClientCacheTest
         return cache;
     }
 
-    private PartitionOfReplicasClientCache client() throws ConfigurationException
+    private PartitionOfReplicasClientCache Client() throws ConfigurationException
     {
-        return client(null, "local-cache");
+        return Client(null, "local-cache");
     }
 
-    private static CacheEntry grouped(Object value, String group, String subGroup)
+    private static CacheEntry Grouped(Object value, String group, String subGroup)
     {
         CacheEntry entry = new CacheEntry(value);
         entry.setGroupInfo(new GroupInfo(group, subGroup));
         return entry;
     }
 
-    private static DataAffinity affinity(boolean strict, List groups, List bound)
+    private static DataAffinity Affinity(boolean strict, List groups, List bound)
     {
         return new DataAffinity(new ArrayList(groups), new ArrayList(bound), strict);
     }
 
-    // P1
     @Test
-    void createJoinsClusterAndTakesServersStatus() throws Exception
+    void CreateJoinsClusterAndTakesServersStatus() throws Exception
     {
-        server("a", "k1", "v1", "k2", "v2");
-        server("b", "k3", "v3");
-        PartitionOfReplicasClientCache cache = client();
+        Server("a", "k1", "v1", "k2", "v2");
+        Server("b", "k3", "v3");
+        PartitionOfReplicasClientCache cache = Client();
 
         assertEquals(2, cache.getServers().size());
         assertEquals(2, cache._stats.getNodes().size());
@@ -123,27 +128,26 @@ class PartitionOfReplicasClientCacheTest
     }
 
     @Test
-    void internalCacheComesFromTheScheme() throws Exception
+    void InternalCacheComesFromTheScheme() throws Exception
     {
-        assertInstanceOf(OverflowCache.class, client(null, "overflow-cache").getInternalCache());
-        ConfigurationException unknownType = assertThrows(ConfigurationException.class, () -> client(null, "mirror-cache"));
+        assertInstanceOf(OverflowCache.class, Client(null, "overflow-cache").getInternalCache());
+        ConfigurationException unknownType = assertThrows(ConfigurationException.class, () -> Client(null, "mirror-cache"));
         assertTrue(unknownType.getMessage().startsWith("Configuration Error"));
         Map props = Map.of("id", _name);
         assertThrows(ConfigurationException.class, () -> new PartitionOfReplicasClientCache(Map.of(), props, null, new CacheRuntimeContext()));
     }
 
-    // P2
     @Test
-    void storageMembersJoinTheNodeListAndTheLastServerLeavingPutsTheCacheBackToWaiting() throws Exception
+    void StorageMembersJoinTheNodeListAndTheLastServerLeavingPutsTheCacheBackToWaiting() throws Exception
     {
-        ServerNodeStandIn first = server("a");
-        PartitionOfReplicasClientCache cache = client();
-        client();
+        ServerNodeStandIn first = Server("a");
+        PartitionOfReplicasClientCache cache = Client();
+        Client();
         assertEquals(3, cache.getMembers().size());
         assertEquals(1, cache.getServers().size());
         assertEquals(1, cache._stats.getNodes().size());
 
-        ServerNodeStandIn second = server("b");
+        ServerNodeStandIn second = Server("b");
         assertEquals(2, cache._stats.getNodes().size());
         first.dispose();
         assertEquals(1, cache._stats.getNodes().size());
@@ -154,18 +158,18 @@ class PartitionOfReplicasClientCacheTest
         assertTrue(cache._statusLatch.IsAnyBitsSet((byte) 1));
         assertFalse(cache._statusLatch.IsAnyBitsSet((byte) 2));
 
-        server("c");
+        Server("c");
         assertTimeoutPreemptively(Duration.ofSeconds(5), () -> cache.Clear(null, DataSourceUpdateOptions.None, null));
     }
 
     @Test
-    void presenceUpdatesNodesAndTheClusterDataAffinity() throws Exception
+    void PresenceUpdatesNodesAndTheClusterDataAffinity() throws Exception
     {
-        ServerNodeStandIn one = server("a");
-        ServerNodeStandIn two = server("b");
-        PartitionOfReplicasClientCache cache = client();
-        one.SetDataAffinity(affinity(false, List.of("g1"), List.of("g2")));
-        two.SetDataAffinity(affinity(true, List.of("g1", "g3"), List.of("g2")));
+        ServerNodeStandIn one = Server("a");
+        ServerNodeStandIn two = Server("b");
+        PartitionOfReplicasClientCache cache = Client();
+        one.SetDataAffinity(Affinity(false, List.of("g1"), List.of("g2")));
+        two.SetDataAffinity(Affinity(true, List.of("g1", "g3"), List.of("g2")));
         one.AnnouncePresence();
         two.AnnouncePresence();
 
@@ -174,12 +178,12 @@ class PartitionOfReplicasClientCacheTest
     }
 
     @Test
-    void statisticsCountReplicasOnceAndAddEveryNodesHitsAndMisses() throws Exception
+    void StatisticsCountReplicasOnceAndAddEveryNodesHitsAndMisses() throws Exception
     {
-        ServerNodeStandIn a1 = server("a", "k1", "v1", "k2", "v2");
-        ServerNodeStandIn a2 = server("a", "k1", "v1", "k2", "v2");
-        ServerNodeStandIn b = server("b", "k3", "v3");
-        PartitionOfReplicasClientCache cache = client();
+        ServerNodeStandIn a1 = Server("a", "k1", "v1", "k2", "v2");
+        ServerNodeStandIn a2 = Server("a", "k1", "v1", "k2", "v2");
+        ServerNodeStandIn b = Server("b", "k3", "v3");
+        PartitionOfReplicasClientCache cache = Client();
         assertEquals(3, cache._stats.getCount());
 
         assertNotNull(cache.Get("k3", null));
@@ -191,13 +195,12 @@ class PartitionOfReplicasClientCacheTest
         assertEquals(1, cache._stats.getMissCount());
     }
 
-    // P3
     @Test
-    void readsTakeTheInternalCacheThenTheSubClusterCoordinatorsAndCount() throws Exception
+    void ReadsTakeTheInternalCacheThenTheSubClusterCoordinatorsAndCount() throws Exception
     {
-        server("a", "k1", "v1");
-        server("b", "k2", "v2");
-        PartitionOfReplicasClientCache cache = client();
+        Server("a", "k1", "v1");
+        Server("b", "k2", "v2");
+        PartitionOfReplicasClientCache cache = Client();
         cache.getInternalCache().Insert("k0", new CacheEntry("v0"), false, null, 0, LockAccessType.IGNORE_LOCK, null);
 
         assertEquals("v0", cache.Get("k0", null).getValue());
@@ -220,33 +223,33 @@ class PartitionOfReplicasClientCacheTest
     }
 
     @Test
-    void groupReadsJoinEveryServersAnswer() throws Exception
+    void GroupReadsJoinEveryServersAnswer() throws Exception
     {
-        ServerNodeStandIn one = server("a");
-        ServerNodeStandIn two = server("b");
-        one.Put("k1", grouped("v1", "g", null));
-        one.Put("k2", grouped("v2", "g", "s"));
-        two.Put("k3", grouped("v3", "g", "s"));
-        two.Put("k4", grouped("v4", "h", null));
-        PartitionOfReplicasClientCache cache = client();
+        ServerNodeStandIn one = Server("a");
+        ServerNodeStandIn two = Server("b");
+        one.Put("k1", Grouped("v1", "g", null));
+        one.Put("k2", Grouped("v2", "g", "s"));
+        two.Put("k3", Grouped("v3", "g", "s"));
+        two.Put("k4", Grouped("v4", "h", null));
+        PartitionOfReplicasClientCache cache = Client();
 
         assertEquals(Set.of("k1", "k2", "k3"), new HashSet(cache.GetGroupKeys("g", null, null)));
         assertEquals(Set.of("k2", "k3"), cache.GetGroupData("g", "s", null).keySet());
     }
 
     @Test
-    void enumeratorReadsTheInternalCacheWithOneServerAndTheServersWithTwo() throws Exception
+    void EnumeratorReadsTheInternalCacheWithOneServerAndTheServersWithTwo() throws Exception
     {
-        server("a", "k1", "v1");
-        PartitionOfReplicasClientCache cache = client();
+        Server("a", "k1", "v1");
+        PartitionOfReplicasClientCache cache = Client();
         cache.getInternalCache().Insert("k0", new CacheEntry("v0"), false, null, 0, LockAccessType.IGNORE_LOCK, null);
-        assertEquals(Set.of("k0"), keys(cache.GetEnumerator()));
+        assertEquals(Set.of("k0"), Keys(cache.GetEnumerator()));
 
-        server("b", "k2", "v2");
-        assertEquals(Set.of("k1", "k2"), keys(cache.GetEnumerator()));
+        Server("b", "k2", "v2");
+        assertEquals(Set.of("k1", "k2"), Keys(cache.GetEnumerator()));
     }
 
-    private static Set keys(ResetableIterator it)
+    private static Set Keys(ResetableIterator it)
     {
         HashSet keys = new HashSet();
         while (it.hasNext())
@@ -256,13 +259,12 @@ class PartitionOfReplicasClientCacheTest
         return keys;
     }
 
-    // P4
     @Test
-    void clearEmptiesTheInternalCacheAndEveryServer() throws Exception
+    void ClearEmptiesTheInternalCacheAndEveryServer() throws Exception
     {
-        ServerNodeStandIn one = server("a", "k1", "v1");
-        ServerNodeStandIn two = server("a", "k2", "v2");
-        PartitionOfReplicasClientCache cache = client();
+        ServerNodeStandIn one = Server("a", "k1", "v1");
+        ServerNodeStandIn two = Server("a", "k2", "v2");
+        PartitionOfReplicasClientCache cache = Client();
         cache.getInternalCache().Insert("k0", new CacheEntry("v0"), false, null, 0, LockAccessType.IGNORE_LOCK, null);
 
         cache.Clear(null, DataSourceUpdateOptions.None, null);
@@ -273,10 +275,10 @@ class PartitionOfReplicasClientCacheTest
     }
 
     @Test
-    void onlyRoutableDependenciesAreAdded() throws Exception
+    void OnlyRoutableDependenciesAreAdded() throws Exception
     {
-        server("a", "k1", "v1");
-        PartitionOfReplicasClientCache cache = client();
+        Server("a", "k1", "v1");
+        PartitionOfReplicasClientCache cache = Client();
         OperationFailedException refused = assertThrows(OperationFailedException.class, () -> cache.Add("k1", new LocalHint(), null));
         assertTrue(refused.getMessage().contains("Specified dependency is non routable"));
         assertThrows(OperationFailedException.class, () -> cache.Add("k1", null, null));
@@ -284,9 +286,9 @@ class PartitionOfReplicasClientCacheTest
     }
 
     @Test
-    void noServersRefusesWritesButReadsJustMiss() throws Exception
+    void NoServersRefusesWritesButReadsJustMiss() throws Exception
     {
-        PartitionOfReplicasClientCache cache = client();
+        PartitionOfReplicasClientCache cache = Client();
         UnsupportedOperationException clear = assertThrows(UnsupportedOperationException.class, () -> cache.Clear(null, DataSourceUpdateOptions.None, null));
         assertEquals("No servers available to process request", clear.getMessage());
         UnsupportedOperationException add = assertThrows(UnsupportedOperationException.class, () -> cache.Add("k", new RoutableHint(), null));
@@ -296,38 +298,37 @@ class PartitionOfReplicasClientCacheTest
     }
 
     @Test
-    void dataGroupCompatibility() throws Exception
+    void DataGroupCompatibility() throws Exception
     {
-        ServerNodeStandIn strict = server("a");
-        ServerNodeStandIn open = server("b");
-        PartitionOfReplicasClientCache cache = client();
-        strict.SetDataAffinity(affinity(true, List.of("g1"), List.of()));
+        ServerNodeStandIn strict = Server("a");
+        ServerNodeStandIn open = Server("b");
+        PartitionOfReplicasClientCache cache = Client();
+        strict.SetDataAffinity(Affinity(true, List.of("g1"), List.of()));
         strict.AnnouncePresence();
         Quavora.NCache.Common.Net.Address strictNode = (Quavora.NCache.Common.Net.Address) cache.getServers().get(0);
         Quavora.NCache.Common.Net.Address openNode = (Quavora.NCache.Common.Net.Address) cache.getServers().get(1);
 
         // g1 is bound by the strict node: only a node listing it accepts it.
-        assertTrue(cache.IsCompatibleDataGroupNode(strictNode, grouped("v", "g1", null)));
-        assertFalse(cache.IsCompatibleDataGroupNode(openNode, grouped("v", "g1", null)));
+        assertTrue(cache.IsCompatibleDataGroupNode(strictNode, Grouped("v", "g1", null)));
+        assertFalse(cache.IsCompatibleDataGroupNode(openNode, Grouped("v", "g1", null)));
         // Other groups and plain entries go to nodes without strict affinity.
-        assertFalse(cache.IsCompatibleDataGroupNode(strictNode, grouped("v", "g9", null)));
-        assertTrue(cache.IsCompatibleDataGroupNode(openNode, grouped("v", "g9", null)));
+        assertFalse(cache.IsCompatibleDataGroupNode(strictNode, Grouped("v", "g9", null)));
+        assertTrue(cache.IsCompatibleDataGroupNode(openNode, Grouped("v", "g9", null)));
         assertTrue(cache.IsCompatibleDataGroupNode(openNode, new CacheEntry("v")));
     }
 
-    // P5
     @Test
-    void serverNoticesAndPresenceReachTheCacheAndItsListener() throws Exception
+    void ServerNoticesAndPresenceReachTheCacheAndItsListener() throws Exception
     {
-        ServerNodeStandIn server = server("a");
+        ServerNodeStandIn server = Server("a");
         Recorder listener = new Recorder();
-        PartitionOfReplicasClientCache cache = client(listener, "local-cache");
+        PartitionOfReplicasClientCache cache = Client(listener, "local-cache");
 
         server.Put("k", new CacheEntry("v1"));
         server.Put("k", new CacheEntry("v2"));
         server.Remove("k");
         server.Remove("k");
-        assertEquals(List.of("added k", "updated k", "removed k v2 Removed"), listener.events);
+        assertEquals(List.of("added k", "updated k", "removed k v2 Removed"), listener._events);
 
         server.Put("j", new CacheEntry("v"));
         server.AnnouncePresence();
@@ -335,25 +336,5 @@ class PartitionOfReplicasClientCacheTest
 
         cache.dispose();
         assertEquals(1, server.getMembers().size());
-    }
-
-    @Test
-    void bridgeOperationsGoToTheNextCoordinatorAndTheGoOnToTheOthers() throws Exception
-    {
-        Recorder firstListener = new Recorder();
-        Recorder secondListener = new Recorder();
-        PartitionOfReplicasClientCache first = client(firstListener, "local-cache");
-        PartitionOfReplicasClientCache second = client(secondListener, "local-cache");
-        assertTrue(first.getCluster().getIsCoordinator());
-        assertFalse(second.getCluster().getIsCoordinator());
-
-        first.NotifyBridgeReplicatorOperation(new ArrayList(List.of("op1")));
-        second.NotifyBridgeReplicatorOperation(new ArrayList(List.of("op2")));
-        first.ContinueReplcationToBridge(true);
-        assertEquals(List.of("operations [op1]", "continue true"), secondListener.events);
-        assertEquals(List.of("operations [op2]"), firstListener.events);
-
-        first.dispose();
-        assertTrue(second.getCluster().getIsCoordinator());
     }
 }

@@ -19,12 +19,12 @@ class StreamOperationsTest
     private static final OperationContext CONTEXT = new OperationContext(OperationContextFieldName.OperationType, OperationContextOperationType.CacheOperation);
 
     @SuppressWarnings("unchecked")
-    private static <T> T roundTrip(T operation) throws Exception
+    private static <T> T RoundTrip(T operation) throws Exception
     {
         return (T) CompactBinaryFormatter.fromByteBuffer(CompactBinaryFormatter.toByteBuffer(operation, ""), null);
     }
 
-    private static void assertCommon(String key, String lockHandle, OperationContext context)
+    private static void AssertCommon(String key, String lockHandle, OperationContext context)
     {
         assertEquals("key", key);
         assertEquals("lock", lockHandle);
@@ -32,29 +32,29 @@ class StreamOperationsTest
     }
 
     @Test
-    void everyStreamOperationKeepsItsFields() throws Exception
+    void EveryStreamOperationKeepsItsFields() throws Exception
     {
-        CloseStreamOperation close = roundTrip(new CloseStreamOperation("key", "lock", CONTEXT));
-        assertCommon(close.getKey(), close.getLockHandle(), close.getOperationContext());
+        CloseStreamOperation close = RoundTrip(new CloseStreamOperation("key", "lock", CONTEXT));
+        AssertCommon(close.getKey(), close.getLockHandle(), close.getOperationContext());
 
-        GetStreamLengthOperation length = roundTrip(new GetStreamLengthOperation("key", "lock", CONTEXT));
-        assertCommon(length.getKey(), length.getLockHandle(), length.getOperationContext());
+        GetStreamLengthOperation length = RoundTrip(new GetStreamLengthOperation("key", "lock", CONTEXT));
+        AssertCommon(length.getKey(), length.getLockHandle(), length.getOperationContext());
 
-        ReadFromStreamOperation read = roundTrip(new ReadFromStreamOperation("key", "lock", 100, 10, CONTEXT));
-        assertCommon(read.getKey(), read.getLockHandle(), read.getOperationContext());
+        ReadFromStreamOperation read = RoundTrip(new ReadFromStreamOperation("key", "lock", 100, 10, CONTEXT));
+        AssertCommon(read.getKey(), read.getLockHandle(), read.getOperationContext());
         assertEquals(100, read.getOffset());
         assertEquals(10, read.getLength());
 
-        WriteToStreamOperation write = roundTrip(new WriteToStreamOperation("key", "lock", new VirtualArray(new byte[] {1, 2, 3}), 7, 512, 3, CONTEXT));
-        assertCommon(write.getKey(), write.getLockHandle(), write.getOperationContext());
+        WriteToStreamOperation write = RoundTrip(new WriteToStreamOperation("key", "lock", new VirtualArray(new byte[] {1, 2, 3}), 7, 512, 3, CONTEXT));
+        AssertCommon(write.getKey(), write.getLockHandle(), write.getOperationContext());
         assertArrayEquals(new byte[] {1, 2, 3}, write.getBuffer().getBaseArray());
         assertEquals(7, write.getSrcOffset());
         assertEquals(512, write.getDstOffset());
         assertEquals(3, write.getLength());
 
         Date at = new Date(1700000000123L);
-        OpenStreamOperation open = roundTrip(new OpenStreamOperation("key", "lock", StreamModes.Write, "group", "sub", new FixedExpiration(at, at.getTime()), new EvictionHint(), CONTEXT));
-        assertCommon(open.getKey(), open.getLockHandle(), open.getOperationContext());
+        OpenStreamOperation open = RoundTrip(new OpenStreamOperation("key", "lock", StreamModes.Write, "group", "sub", new FixedExpiration(at, at.getTime()), new EvictionHint(), CONTEXT));
+        AssertCommon(open.getKey(), open.getLockHandle(), open.getOperationContext());
         assertEquals(StreamModes.Write, open.getMode());
         assertEquals("group", open.getGroup());
         assertEquals("sub", open.getSubGroup());
@@ -63,9 +63,9 @@ class StreamOperationsTest
     }
 
     @Test
-    void anEmptyOpenOperationTravelsWithTheFirstModeAndNoHints() throws Exception
+    void AnEmptyOpenOperationTravelsWithTheFirstModeAndNoHints() throws Exception
     {
-        OpenStreamOperation open = roundTrip(new OpenStreamOperation());
+        OpenStreamOperation open = RoundTrip(new OpenStreamOperation());
         assertEquals(StreamModes.values()[0], open.getMode());
         assertNull(open.getKey());
         assertNull(open.getExpirationHint());
