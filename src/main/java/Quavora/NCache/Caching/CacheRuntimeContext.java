@@ -13,7 +13,6 @@ public class CacheRuntimeContext
     private ILogger _ncacheLog;
     private CacheBase _cacheRoot;
     private boolean _isClusteredImpl;
-    private CacheRenderer _render;
 
     public final ILogger getNCacheLog()
     {
@@ -50,6 +49,6 @@ public class CacheRuntimeContext
      */
     public final CacheRenderer getRender()
     {
-        return _render;
+        return null;
     }
 }
