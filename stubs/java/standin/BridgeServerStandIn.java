@@ -56,6 +56,7 @@ public class BridgeServerStandIn
     private final long _clockOffset;
     private final long _heartBeatInterval;
     private ServerSocket _listener;
+    private Thread _acceptThread;
     private Thread _heartBeatThread;
     private final List<Socket> _sockets = new CopyOnWriteArrayList<>();
     // Connections that passed BRIDGE_INIT: only these get events.
@@ -82,7 +83,7 @@ public class BridgeServerStandIn
     public int Start() throws IOException
     {
         _listener = new ServerSocket(_requestedPort, 50, InetAddress.getLoopbackAddress());
-        Daemon(this::Accept, "BridgeServerStandIn.Accept");
+        _acceptThread = Daemon(this::Accept, "BridgeServerStandIn.Accept");
         if (_heartBeatInterval > 0)
         {
             _heartBeatThread = Daemon(this::BeatHearts, "BridgeServerStandIn.HeartBeat");
@@ -90,9 +91,11 @@ public class BridgeServerStandIn
         return _listener.getLocalPort();
     }
 
-    public void Stop() throws IOException
+    public void Stop() throws IOException, InterruptedException
     {
         _listener.close();
+        // The port stays bound until the thread blocked in accept() has left it.
+        _acceptThread.join();
         if (_heartBeatThread != null)
         {
             _heartBeatThread.interrupt();
