@@ -98,28 +98,39 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel
       this._serverMapping = serverMapping;
     }
 
-    private NEvent _bridgeFunctionalEvent = new NEvent("BridgeClientManager.BridgeFunctional", _ncacheLog);
-    private NEvent _queueFullEvent = new NEvent("BridgeClientManager.QueueFull", _ncacheLog);
-    private NEvent _startStateTransferEvent = new NEvent("BridgeClientManager.StartStateTransfer", _ncacheLog);
-    private NEvent _bridgeStoppedEvent = new NEvent("BridgeClientManager.BridgeStopped", _ncacheLog);
-    private NEvent _bridgeClearOperationEnqueued = new NEvent("BridgeClientManager.BridgeClearOperation", _ncacheLog);
-    private NEvent _replicatorStatusEvent = new NEvent("BridgeClientManager.ReplicatorStatusEvent", _ncacheLog);
+    private NEvent _bridgeFunctionalEvent;
+    private NEvent _queueFullEvent;
+    private NEvent _startStateTransferEvent;
+    private NEvent _bridgeStoppedEvent;
+    private NEvent _bridgeClearOperationEnqueued;
+    private NEvent _replicatorStatusEvent;
 
     public BridgeClientManager(ILogger NCacheLog, NEvent replicatorInitializedCallback, NEvent reconnectedWithBridge)
     {
         try
         {
             // The id joins a random UUID, the local host name and the runtime name with ':'. If
-            // the host lookup throws, _clientId stays null and is passed to the broker as null.
+            // the host lookup throws, the host name is left empty.
             _clientId = UUID.randomUUID().toString() + ":" + InetAddress.getLocalHost().getHostName().toString() + ":" + ManagementFactory.getRuntimeMXBean().getName().toString();
         }
         catch (Exception e)
         {
+            if (NCacheLog != null && NCacheLog.getIsErrorEnabled())
+            {
+                NCacheLog.Error("BridgeClientManager", "Error: " + e.toString());
+            }
+            _clientId = UUID.randomUUID().toString() + "::" + ManagementFactory.getRuntimeMXBean().getName();
         }
         // The broker gets this instance as its event listener, so the On* methods below are called
         // from the broker.
         _broker = new BridgeBroker(NCacheLog, _clientId, this, replicatorInitializedCallback, reconnectedWithBridge);
         _ncacheLog = NCacheLog;
+        _bridgeFunctionalEvent = new NEvent("BridgeClientManager.BridgeFunctional", _ncacheLog);
+        _queueFullEvent = new NEvent("BridgeClientManager.QueueFull", _ncacheLog);
+        _startStateTransferEvent = new NEvent("BridgeClientManager.StartStateTransfer", _ncacheLog);
+        _bridgeStoppedEvent = new NEvent("BridgeClientManager.BridgeStopped", _ncacheLog);
+        _bridgeClearOperationEnqueued = new NEvent("BridgeClientManager.BridgeClearOperation", _ncacheLog);
+        _replicatorStatusEvent = new NEvent("BridgeClientManager.ReplicatorStatusEvent", _ncacheLog);
     }
 
     public void addBridgeFunctionalListner(NEventStart start, NEventEnd end)
@@ -273,12 +284,17 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel
             // shutdown.
             _isStarted = false;
             _broker.StopServices();
-            if (_heartBeatThread != null && _heartBeatThread.isAlive())
+            // Under the lock that OnHeartBeatReceived takes, so a heartbeat arriving now cannot
+            // start a sender that this then ends.
+            synchronized (_heartBeatQueue)
             {
-                _heartBeatThread.interrupt();
-                // Clearing the reference lets the next heartbeat start a fresh sender thread.
-                _heartBeatThread = null;
-                _heartBeatThreadAlive = false;
+                if (_heartBeatThread != null && _heartBeatThread.isAlive())
+                {
+                    _heartBeatThread.interrupt();
+                    // Clearing the reference lets the next heartbeat start a fresh sender thread.
+                    _heartBeatThread = null;
+                    _heartBeatThreadAlive = false;
+                }
             }
         }
         catch (Exception e)
@@ -562,7 +578,7 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel
 
     /**
      * Loops until interrupted or the alive flag is cleared. An InterruptedException ends the loop.
-     * A RuntimeException is logged and the loop goes on with the next queued beat.
+     * Any other exception is logged and the loop goes on with the next queued beat.
      */
     private void SendHeartBeatreceivedCommand() throws Exception
     {
@@ -604,7 +620,7 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel
                 {
                     break;
                 }
-                catch (RuntimeException e)
+                catch (Exception e)
             {
                 if (_ncacheLog != null && _ncacheLog.getIsErrorEnabled())
                 {
@@ -723,7 +739,7 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel
             }
             catch (Exception e)
             {
-                removeBridgeClearOperationEnqueuedListner(null);
+                removereplicatorStatusListnerListner(null);
             }
         }
     }

@@ -1029,9 +1029,9 @@ public final class BridgeReplicator implements IGRShutDown
 	}
 
 	/**
-	 * Returns whether the client manager started. The replicator counts as initialized only if the
-	 * time synchronization with the bridge also succeeded, and only then is the init latch set and
-	 * the bridge's status applied.
+	 * Returns whether the replicator is initialized: the client manager started and the time
+	 * synchronization with the bridge succeeded. Only then is the init latch set and the bridge's
+	 * status applied; otherwise Run calls this again.
 	 */
 	private boolean StartClientManager()
 	{
@@ -1052,7 +1052,12 @@ public final class BridgeReplicator implements IGRShutDown
 					_clientMgr.setCacheID(_cacheId);
 				}
 
-				_clientMgr.Start();
+				// A client manager that connected on an earlier pass is kept: that pass's time
+				// synchronization failed, and only it is tried again.
+				if (!_clientMgr.getIsStarted())
+				{
+					_clientMgr.Start();
+				}
 
 				_isStarted = _clientMgr.getIsStarted();
 				if (_isStarted)
@@ -1090,7 +1095,7 @@ public final class BridgeReplicator implements IGRShutDown
 			SetReplicatorStatus(replicatorStatusInfo);
 
 		}
-		return _isStarted;
+		return _isInitialized;
 	}
 
 	/**
@@ -1322,7 +1327,7 @@ public final class BridgeReplicator implements IGRShutDown
 
 	/**
 	 * Sets the local clock to the bridge's time. Returns false on any failure, and
-	 * StartClientManager then leaves the replicator uninitialized.
+	 * StartClientManager then leaves the replicator uninitialized until a later try succeeds.
 	 */
 	public final boolean SynchronizeTimeWithBridge()
 	{
@@ -1375,7 +1380,7 @@ public final class BridgeReplicator implements IGRShutDown
 			{
 				try
 				{
-					if (!_clientMgr.getIsStarted())
+					if (!_clientMgr.getIsStarted() || !_isInitialized)
 					{
 						if (!StartClientManager())
 						{
@@ -1518,6 +1523,8 @@ public final class BridgeReplicator implements IGRShutDown
 					if (ex.getMessage().contains("Shutdown is started"))
 					{
 						SendBridgeOperationsToNextCoordinator(operationList);
+						totalOperationSize = 0;
+						operationList.clear();
 					}
 				}
 				catch (Exception ex)
@@ -1555,6 +1562,9 @@ public final class BridgeReplicator implements IGRShutDown
 		}
 		catch (Exception ex)
 		{
+			// The next connect after a disconnect asks again.
+			_disConnectedOnce = true;
+			getNCacheLog().Error("BridgeReplicator.RequestForStateTransferAsynchronusly", ex.toString());
 		}
 	}
 

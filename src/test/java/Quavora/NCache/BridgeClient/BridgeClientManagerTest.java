@@ -204,6 +204,12 @@ class BridgeClientManagerTest
     @Test
     void EventsReachTheirListeners() throws Exception
     {
+        // A reply that fails leaves the sender running, so the next beat is answered too.
+        BridgeServerStandIn failing = new BridgeServerStandIn(0, "bridge1", 0, 200);
+        failing.setFailMode("OPERATIONFAILED");
+        Connected(Started(failing));
+        Await(() -> failing.getCount(Command.Type.BRIDGE_HEART_BEAT_RECEIVED) >= 2);
+
         BridgeServerStandIn beating = new BridgeServerStandIn(0, "bridge1", 0, 200);
         BridgeClientManager manager = Connected(Started(beating));
 

@@ -101,6 +101,13 @@ class BridgeReplicatorTest
 
     private BridgeReplicator Replicator(ClusterCacheBase cache) throws Exception
     {
+        BridgeReplicator replicator = Started(cache);
+        Await(replicator::getIsInitialized);
+        return replicator;
+    }
+
+    private BridgeReplicator Started(ClusterCacheBase cache) throws Exception
+    {
         BridgeReplicator replicator = new BridgeReplicator(_log, cache);
         _replicators.add(replicator);
         HashMap properties = new HashMap();
@@ -109,7 +116,6 @@ class BridgeReplicatorTest
         properties.put("port", Integer.toString(_port));
         replicator.Initialize(properties);
         replicator.Start();
-        Await(replicator::getIsInitialized);
         return replicator;
     }
 
@@ -142,7 +148,12 @@ class BridgeReplicatorTest
     @Test
     void ReplicatesOperationsInBatchesClosedBySizeOrDelay() throws Exception
     {
-        BridgeReplicator replicator = Replicator(Client(null));
+        // A time synchronization that fails is tried again.
+        _bridge.setFailMode("OPERATIONFAILED");
+        BridgeReplicator replicator = Started(Client(null));
+        Await(() -> _bridge.getCount(Command.Type.BRIDGE_SYNC_TIME) > 0);
+        _bridge.setFailMode(null);
+        Await(replicator::getIsInitialized);
         double bridgeLead = replicator.getSynchronizedHPClock().GetCurrentTime().getBaseTime() - System.currentTimeMillis();
         assertEquals(60000, bridgeLead, 1000);
 

@@ -24,6 +24,9 @@ public class BridgeHeartBeatReceivedCommand extends CommandBase {
 
         _command.setRequestID(super.getRequestId());
 
+        // The request id is set after construction, so the inner copy is refreshed here.
+        _bridgeHeartBeatReceivedCommand.setRequestId(super.getRequestId());
+
         _command.setBridgeHeartBeatReceivedCommand(_bridgeHeartBeatReceivedCommand.build());
 
         _command.setType(CommandProtocol.Command.Type.BRIDGE_HEART_BEAT_RECEIVED);

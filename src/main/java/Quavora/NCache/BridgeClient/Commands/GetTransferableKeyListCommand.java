@@ -22,9 +22,9 @@ public class GetTransferableKeyListCommand extends CommandBase {
 
         _command = CommandProtocol.Command.newBuilder();
 
-        // Reads the outer id at build time, while the inner request id keeps the value copied at
-        // construction.
+        // The request id is set after construction, so the inner copy is refreshed here.
         _command.setRequestID(super.getRequestId());
+        _getTransferableKeyListCommand.setRequestId(super.getRequestId());
 
         _command.setBridgeGetTransferableKeyListCommand(_getTransferableKeyListCommand.build());
 

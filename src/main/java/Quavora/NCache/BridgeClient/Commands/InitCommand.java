@@ -21,7 +21,6 @@ public final class InitCommand extends CommandBase {
         _bridgeInitCommand.setClientId(clientid);
         _bridgeInitCommand.setCacheId(cacheID);
         _bridgeInitCommand.setSrcUniqueId(uniqueID);
-        // Captured once here; CreateCommand reads the base request id again for the outer command.
         _bridgeInitCommand.setRequestId(super.getRequestId());
     }
 
@@ -29,6 +28,8 @@ public final class InitCommand extends CommandBase {
     protected void CreateCommand() {
         _command = CommandProtocol.Command.newBuilder();
         _command.setRequestID(super.getRequestId());
+        // The request id is set after construction, so the inner copy is refreshed here.
+        _bridgeInitCommand.setRequestId(super.getRequestId());
         _command.setType(CommandProtocol.Command.Type.BRIDGE_INIT);
         _command.setBridgeInitCommand(_bridgeInitCommand.build());
     }

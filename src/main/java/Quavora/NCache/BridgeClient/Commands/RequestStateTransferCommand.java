@@ -14,8 +14,6 @@ public class RequestStateTransferCommand extends CommandBase {
         super();
         name = "REQUESTFORSTATETRANSFER";
         _requestStateTransferCommand = RequestStateTransferCommandProtocol.RequestStateTransferCommand.newBuilder();
-        // Fixed at construction, while CreateCommand reads the base id again for the outer
-        // command.
         _requestStateTransferCommand.setRequestId(super.getRequestId());
     }
 
@@ -23,6 +21,8 @@ public class RequestStateTransferCommand extends CommandBase {
     protected void CreateCommand() {
         _command = CommandProtocol.Command.newBuilder();
         _command.setRequestID(super.getRequestId());
+        // The request id is set after construction, so the inner copy is refreshed here.
+        _requestStateTransferCommand.setRequestId(super.getRequestId());
         // build() takes a snapshot, so later builder changes do not reach this command.
         _command.setBridgeRequestStateTransferCommand(_requestStateTransferCommand.build());
         _command.setType(CommandProtocol.Command.Type.BRIDGE_REQUEST_STATE_TRANSFER);

@@ -14,8 +14,6 @@ public class SignlEndOfStateTransferCommand extends CommandBase {
         super();
         this.name = "SIGNALENDOFSTATETRANSFER";
         _signalEndOfStateTransferCommand = SignlEndOfStateTransferCommandProtocol.SignlEndOfStateTransferCommand.newBuilder();
-        // Fixed at construction; unlike SetTranferableKeysListCommand, it is not refreshed in
-        // CreateCommand.
         _signalEndOfStateTransferCommand.setRequestId(super.getRequestId());   
     }
 
@@ -23,6 +21,8 @@ public class SignlEndOfStateTransferCommand extends CommandBase {
     protected void CreateCommand() {
         _command = CommandProtocol.Command.newBuilder();
         _command.setRequestID(super.getRequestId());
+        // The request id is set after construction, so the inner copy is refreshed here.
+        _signalEndOfStateTransferCommand.setRequestId(super.getRequestId());
         // build() copies the builder's current state into an immutable message.
         _command.setBridgeSignlEndOfStateTransferCommand(_signalEndOfStateTransferCommand.build());
         _command.setType(CommandProtocol.Command.Type.BRIDGE_SIGNAL_END_OF_STATE_TRANSFER);

@@ -154,10 +154,10 @@ public final class BridgeBroker {
             if (_ncacheLog.getIsErrorEnabled()) {
                 _ncacheLog.Error("BridgeBroker.StartServices()", "Error : " + e.toString());
             }
+            throw e;
         }
 
-        // The 60000 ms floor applies even when reading the configuration failed and the defaults
-        // stayed in place.
+        // The 60000 ms floor applies to the configured timeout.
         if (_operationTimeout < 60000) {
             _operationTimeout = 60000;
         }
@@ -359,10 +359,10 @@ public final class BridgeBroker {
                 throw new OperationFailedException("No server is available to process the request");
             } catch (Exception e1) {
                 if (getNCacheLog().getIsErrorEnabled()) {
-                    getNCacheLog().Error("Broker.SendCommand", "RequestID :" + command.getRequestId() + " " + command.getCommandName() + " can not sent to server " + e.toString());
+                    getNCacheLog().Error("Broker.SendCommand", "RequestID :" + command.getRequestId() + " " + command.getCommandName() + " can not sent to server " + e1.toString());
                 }
                 // not a connection related exception .. rethrow
-                throw new OperationFailedException(e.getMessage(), e);
+                throw new OperationFailedException(e1.getMessage(), e1);
             }
         } catch (OperationFailedException e) {
             if (getNCacheLog().getIsErrorEnabled()) {

@@ -193,6 +193,13 @@ public final class Connection {
      * Prepare to connect to the server.
      */
     private void PrepareToConnect() {
+        // The socket of the lost connection or of a failed attempt is released first.
+        if (_client != null) {
+            try {
+                _client.close();
+            } catch (IOException e) {
+            }
+        }
         _client = new Socket();
         _forcedDisconnect = false;
     }

@@ -57,7 +57,8 @@ public class ClientConfiguration
 		{
 			if (serverMapping.getMappingServers() != null && serverMapping.getMappingServers().length > 0)
 			{
-				RemoteServer[] remoteServers = new RemoteServer[serverMapping.getMappingServers().length];
+				// Like the servers setting, only the first two mappings are taken.
+				RemoteServer[] remoteServers = new RemoteServer[Math.min(serverMapping.getMappingServers().length, 2)];
 				for (int i = 0; i < serverMapping.getMappingServers().length & i < 2; i++)
 				{
 					Mapping mapping = serverMapping.getMappingServers()[i];

@@ -67,7 +67,7 @@ public class RemoteServer implements Comparable
 
 	public final void setPortRange(short value)
 	{
-		if (_portRange > 0)
+		if (value > 0)
 		{
 			_portRange = value;
 		}
@@ -234,6 +234,10 @@ public class RemoteServer implements Comparable
 		if (other.getIP() != null)
 		{
 			h2 = other.getIP().hashCode();
+		}
+		else
+		{
+			return 1;
 		}
 
 		rc = ((h1 < h2) ? -1 : ((h1 > h2) ? 1 : 0));

@@ -35,10 +35,12 @@ class ClientConfigurationTest
         HashMap mappings = new LinkedHashMap();
         mappings.put("node1", Map.of("public-ip", "127.0.0.1", "public-port", "9901"));
         mappings.put("node2", Map.of("public-ip", "127.0.0.2", "public-port", "9902"));
+        mappings.put("node3", Map.of("public-ip", "127.0.0.3", "public-port", "9903"));
         ClientConfiguration config = new ClientConfiguration("bridge1", new String[] { "ignored" }, 9900, new ServerMapping(mappings));
         assertEquals(2, config.getServerCount());
         assertEquals("127.0.0.1:9901", Address(config.getNextServer()));
         assertEquals("127.0.0.2:9902", Address(config.getNextServer()));
+        assertEquals("127.0.0.1:9901", Address(config.getNextServer()));
     }
 
     private static String Address(RemoteServer server)
