@@ -69,14 +69,14 @@ public class DependencyHelper
             {
                 KeyDependency keyDep = (KeyDependency) hint;
                 RefObject<CacheDependency> tempRef_cacheDependency2 = new RefObject<CacheDependency>(cacheDependency);
-                AddToDependency(tempRef_cacheDependency2, new com.quavora.ncache.runtime.dependencies.KeyDependency(keyDep.getCacheKeys(), new Date(keyDep.getStartAfterTicks())));
+                AddToDependency(tempRef_cacheDependency2, new com.quavora.ncache.runtime.dependencies.KeyDependency(keyDep.getCacheKeys(), HelperFxn.getDateFromUTCTicks(keyDep.getStartAfterTicks())));
                 cacheDependency = tempRef_cacheDependency2.argvalue;
             }
             else if (hint instanceof FileDependency)
             {
                 FileDependency fileDep = (FileDependency) hint;
                 RefObject<CacheDependency> tempRef_cacheDependency3 = new RefObject<CacheDependency>(cacheDependency);
-                AddToDependency(tempRef_cacheDependency3, new com.quavora.ncache.runtime.dependencies.FileDependency(fileDep.getfileNames(), new Date(fileDep.getStartAfterTicks())));
+                AddToDependency(tempRef_cacheDependency3, new com.quavora.ncache.runtime.dependencies.FileDependency(fileDep.getfileNames(), HelperFxn.getDateFromUTCTicks(fileDep.getStartAfterTicks())));
                 cacheDependency = tempRef_cacheDependency3.argvalue;
             }
             else if (hint instanceof OleDbCacheDependency)

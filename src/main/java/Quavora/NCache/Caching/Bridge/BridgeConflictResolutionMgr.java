@@ -223,7 +223,7 @@ public class BridgeConflictResolutionMgr implements IDisposable
 
     /**
      * Unwraps a CallbackEntry, rebuilds the full object and decompresses it according to the
-     * entry's flag. The result is serialized only if deserialization is enabled.
+     * entry's flag. The result is deserialized only if deserialization is enabled.
      */
     private Object GetValue(CacheEntry cacheEntry) throws Exception
     {
@@ -255,14 +255,14 @@ public class BridgeConflictResolutionMgr implements IDisposable
                     // The serializer works on a copy of the flag bits and the result is written
                     // back, so this call can change the entry's flag.
                     SerializationBitSet tempFlag = new SerializationBitSet(cacheEntry.getFlag().getData());
-                    Object obj = SerializationUtil.safeSerialize(value, _cacheName, tempFlag);
+                    Object obj = SerializationUtil.safeDeserialize(value, _cacheName, tempFlag);
                     
                     cacheEntry.getFlag().setData(tempFlag.getData());
                     return obj;
 
                 case JAVA:
                     tempFlag = new SerializationBitSet(cacheEntry.getFlag().getData());                    
-                    obj = SerializationUtil.safeSerialize(value, _cacheName, tempFlag);
+                    obj = SerializationUtil.safeDeserialize(value, _cacheName, tempFlag);
                     cacheEntry.getFlag().setData(tempFlag.getData());
                     return obj;
 

@@ -2,12 +2,12 @@
 package com.quavora.ncache.serialization.util;
 
 /**
- * A copy of an entry's flag byte that the serializer may mark.
+ * A copy of an entry's flag byte that the serializer reads.
  */
 public class SerializationBitSet
 {
     /**
-     * Set when the serializer turned the value into bytes.
+     * Set when the value is plain bytes, not a serialized object.
      */
     public static final byte BIN_DATA = 0x08;
 
@@ -21,10 +21,5 @@ public class SerializationBitSet
     public final byte getData()
     {
         return _bitset;
-    }
-
-    public final void SetBit(byte bit)
-    {
-        _bitset |= bit;
     }
 }

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Serializes values for a cache, and keeps the type registry each cache gives.
+ * Deserializes values for a cache, and keeps the type registry each cache gives.
  */
 public final class SerializationUtil
 {
@@ -26,16 +26,15 @@ public final class SerializationUtil
     }
 
     /**
-     * Bytes and null are already safe to hand on and stay as they are; any other value is
-     * serialized in the cache's context and the flag marked BIN_DATA.
+     * Bytes that the flag marks BIN_DATA are the user's own and stay as they are, like null and
+     * any value that is not bytes; other bytes are deserialized in the cache's context.
      */
-    public static Object safeSerialize(Object value, String cacheName, SerializationBitSet flag) throws IOException
+    public static Object safeDeserialize(Object value, String cacheName, SerializationBitSet flag) throws IOException, ClassNotFoundException
     {
-        if (value == null || value instanceof byte[])
+        if (!(value instanceof byte[]) || (flag.getData() & SerializationBitSet.BIN_DATA) != 0)
         {
             return value;
         }
-        flag.SetBit(SerializationBitSet.BIN_DATA);
-        return CompactBinaryFormatter.toByteBuffer(value, cacheName);
+        return CompactBinaryFormatter.fromByteBuffer((byte[]) value, cacheName);
     }
 }

@@ -123,6 +123,7 @@ public class PartitionOfReplicasClientCache extends PartitionOfReplicasCacheBase
             }
             catch (Exception e)
             {
+                throw e;
             }
             // The balancer takes its context from the internal cache, so the internal cache has to
             // exist before this line.
@@ -997,9 +998,9 @@ public class PartitionOfReplicasClientCache extends PartitionOfReplicasCacheBase
     {
         CheckServerAvailability();
 
-        // With one server or fewer, enumeration reads the internal cache; otherwise it goes to
-        // each sub-cluster coordinator.
-        if (getServers().size() <= 1)
+        // With no server, enumeration reads the internal cache; otherwise it goes to each
+        // sub-cluster coordinator.
+        if (getServers().size() < 1)
         {
             return _internalCache.GetEnumerator();
         }

@@ -238,12 +238,12 @@ class PartitionOfReplicasClientCacheTest
     }
 
     @Test
-    void EnumeratorReadsTheInternalCacheWithOneServerAndTheServersWithTwo() throws Exception
+    void EnumeratorReadsTheServersItems() throws Exception
     {
         Server("a", "k1", "v1");
         PartitionOfReplicasClientCache cache = Client();
         cache.getInternalCache().Insert("k0", new CacheEntry("v0"), false, null, 0, LockAccessType.IGNORE_LOCK, null);
-        assertEquals(Set.of("k0"), Keys(cache.GetEnumerator()));
+        assertEquals(Set.of("k1"), Keys(cache.GetEnumerator()));
 
         Server("b", "k2", "v2");
         assertEquals(Set.of("k1", "k2"), Keys(cache.GetEnumerator()));
