@@ -30,7 +30,7 @@ import java.util.Iterator;
 public final class BridgeBroker {
 
     public ClientConfiguration _clientConfig;
-    private NEvent _commandReieved = null;
+    private NEvent _commandRecieved = null;
     private NEvent _serverLost = null;
     private Connection _connection = null;
     private long _requestId = 0;
@@ -59,7 +59,7 @@ public final class BridgeBroker {
     private Thread _connectionEstablisherThread = null;
     private Boolean _connectionThreadStoped = false;
     private boolean _disposed;
-    private NEvent _reconnectWithBridgeCallaback;
+    private NEvent _reconnectWithBridgeCallback;
     private IBridgeEventListener _evtListener;
     private boolean _logConnectionExceptions = true;
     private boolean _isReplicateToBridge = false;
@@ -85,16 +85,16 @@ public final class BridgeBroker {
         return "";
     }
 
-    public BridgeBroker(ILogger NCacheLog, String clientId, IBridgeEventListener listener, NEvent replicatorInitializedCallback, NEvent reconectCallback) {
+    public BridgeBroker(ILogger NCacheLog, String clientId, IBridgeEventListener listener, NEvent replicatorInitializedCallback, NEvent reconnectCallback) {
         _ncacheLog = NCacheLog;
         _clientId = clientId;
 
-        _commandReieved = new NEvent("OnCommandRecieved", _ncacheLog);
+        _commandRecieved = new NEvent("OnCommandRecieved", _ncacheLog);
         _serverLost = new NEvent("OnServerLost", _ncacheLog);
 
         // Connection callbacks arrive through these events. obj[0] is the response or the
         // forced-disconnect flag.
-        _commandReieved.addNEventListners(new NEventStart() {
+        _commandRecieved.addNEventListners(new NEventStart() {
 
             @Override
             public Object hanleEvent(Object... obj) throws SocketException, Exception {
@@ -114,7 +114,7 @@ public final class BridgeBroker {
 
         _evtListener = listener;
         this._replicatorInitializedCallback = replicatorInitializedCallback;
-        _reconnectWithBridgeCallaback = reconectCallback;
+        _reconnectWithBridgeCallback = reconnectCallback;
     }
 
     /**
@@ -164,7 +164,7 @@ public final class BridgeBroker {
 
         // A new Connection is created on every call and wired to the two broker events before any
         // connect attempt.
-        _connection = new Connection(_commandReieved, _serverLost, getNCacheLog());
+        _connection = new Connection(_commandRecieved, _serverLost, getNCacheLog());
 
         if (!getIsConnected()) {
             try {
@@ -330,7 +330,7 @@ public final class BridgeBroker {
         if (checkConnected) {
             // Waits for the latch before sending, so a command issued during a reconnect is held
             // until the state settles.
-            _connection.getStatusLatch().WaitForAny((byte) 6);
+            _connection.getStatusLatch().WaitForAny((byte) (ConnectionStatus.Connected | ConnectionStatus.Disconnected));
         }
 
         try {
@@ -416,13 +416,8 @@ public final class BridgeBroker {
                 }
             }
 
-            if (getNCacheLog().getIsInfoEnabled()) {
-                boolean a = false;
-                if (!command.getResponse().getIsBrokderReset()) {
-                    a = true;
-                } else {
-                    getNCacheLog().Info("Broker.SendCommand", "RequestID :" + command.getRequestId() + " " + command.getCommandName() + " connection with server lost");
-                }
+            if (getNCacheLog().getIsInfoEnabled() && command.getResponse().getIsBrokderReset()) {
+                getNCacheLog().Info("Broker.SendCommand", "RequestID :" + command.getRequestId() + " " + command.getCommandName() + " connection with server lost");
             }
         }
 
@@ -584,8 +579,8 @@ public final class BridgeBroker {
                 return;
             }
 
-            // Bit 8 means shutdown has started, so no new reconnect thread is launched.
-            if (_connection.getStatusLatch().IsAnyBitsSet((byte) 8)) {
+            // Shutdown has started, so no new reconnect thread is launched.
+            if (_connection.getStatusLatch().IsAnyBitsSet(ConnectionStatus.SHUTDOWN)) {
                 return;
             }
 
@@ -618,17 +613,17 @@ public final class BridgeBroker {
             }
 
             // Checked again after waking, because WindUpConnectionTask can change the latch while
-            // this thread waits. Bit 8 set here means shutdown, and the caller gets an exception
-            // rather than a silent return.
-            if (_connection.getStatusLatch().IsAnyBitsSet((byte) 8)) {
+            // this thread waits. SHUTDOWN set here means the caller gets an exception rather than a
+            // silent return.
+            if (_connection.getStatusLatch().IsAnyBitsSet(ConnectionStatus.SHUTDOWN)) {
                 throw new OperationFailedException("Shutdown is started");
             }
 
             // The reconnect callback fires only for callers that waited, and only if the
             // connection actually came up.
             if (waitForConnection) {
-                if (_connection.getIsConnected() && _reconnectWithBridgeCallaback != null) {
-                    _reconnectWithBridgeCallaback.fireEvents(true, null);
+                if (_connection.getIsConnected() && _reconnectWithBridgeCallback != null) {
+                    _reconnectWithBridgeCallback.fireEvents(true, null);
                 }
             }
 
@@ -640,7 +635,7 @@ public final class BridgeBroker {
         synchronized (_connectionMutex) {
             // Updates the status latch and wakes any caller waiting in TryNextServer(true) so it
             // can recheck the state.
-            _connection.getStatusLatch().SetStatusBit((byte) 5, (byte) 8);
+            _connection.getStatusLatch().SetStatusBit((byte) (ConnectionStatus.Connecting | ConnectionStatus.Disconnected), ConnectionStatus.SHUTDOWN);
             _connectionEstablisherThread = null;
             Monitor.pulse(_connectionMutex);
         }
@@ -668,8 +663,8 @@ public final class BridgeBroker {
             while (retries-- > 0) {
                 try {
                     if (!_connection.getIsConnected()) {
-                        byte setStatus = (byte) 1;
-                        byte unsetStatus = (byte) 6;
+                        byte setStatus = ConnectionStatus.Connecting;
+                        byte unsetStatus = (byte) (ConnectionStatus.Connected | ConnectionStatus.Disconnected);
 
                         _connection.getStatusLatch().SetStatusBit(setStatus, unsetStatus);
 
@@ -746,11 +741,11 @@ public final class BridgeBroker {
         } catch (Exception e1) {
             throw e1;
         } finally {
-            // Outcome bits written once the attempt ends. Connected sets 2 and clears 4|1 = 5; not
-            // connected sets 4 and clears 2|1 = 3. The writer lock is released only after the
+            // Outcome bits written once the attempt ends: Connected or Disconnected is set, and the
+            // other one and Connecting are cleared. The writer lock is released only after the
             // status is written, so the next attempt never sees a half-set latch.
-            byte setStatus = connected ? (byte) 2 : (byte) 4;
-            byte unsetStatus = (byte) ((!connected ? 2 : 4) | 1);
+            byte setStatus = connected ? ConnectionStatus.Connected : ConnectionStatus.Disconnected;
+            byte unsetStatus = (byte) ((!connected ? ConnectionStatus.Connected : ConnectionStatus.Disconnected) | ConnectionStatus.Connecting);
 
             _connection.getStatusLatch().SetStatusBit(setStatus, unsetStatus);
             _lock.ReleaseWriterLock();
@@ -832,7 +827,7 @@ public final class BridgeBroker {
         }
 
         if (connected) {
-            _connection.getStatusLatch().SetStatusBit((byte) 2, (byte) 5);
+            _connection.getStatusLatch().SetStatusBit(ConnectionStatus.Connected, (byte) (ConnectionStatus.Connecting | ConnectionStatus.Disconnected));
         }
 
         return connected;

@@ -105,11 +105,9 @@ public final class Connection {
      * @return true on successful else false.
      */
     public boolean Connect(String hostName, int port) throws Exception {
-        boolean val = false;
         // Only the first address the name resolves to is tried. An unknown host throws instead of
         // returning false.
-        val = Connect(InetAddress.getAllByName(hostName)[0], port);
-        return val;
+        return Connect(InetAddress.getAllByName(hostName)[0], port);
     }
      /**
      * gets the ip address 
@@ -267,8 +265,7 @@ public final class Connection {
         // listener, is logged and reported as server lost, and the loop keeps reading.
         while (true) {
             try {
-                CommandResponse response = null;
-                response = RecieveCommandResponse();
+                CommandResponse response = RecieveCommandResponse();
                 /*
                  * Fire CommandRecieved Event here
                  */
@@ -312,14 +309,14 @@ public final class Connection {
         // Every failure here, whether from reading, a bad header or parsing, is rethrown as
         // ConnectionException with only its message. That ends the receive thread.
         byte[] value = null;
-        CommandResponse cmdRespose = null;
+        CommandResponse cmdResponse = null;
        
         try {
             /*
              * Get the value sent by the server
              */
             value = AssureRecieve(_client);
-            cmdRespose = new CommandResponse(false, "");
+            cmdResponse = new CommandResponse(false, "");
             ResponseProtocol.Response response = null;
             try {
                 response = ResponseProtocol.Response.parseFrom(value);
@@ -330,9 +327,9 @@ public final class Connection {
              * Set the result of the Command Response
              */
 
-            cmdRespose.setResult(response);
+            cmdResponse.setResult(response);
             
-            return cmdRespose;
+            return cmdResponse;
         } catch (java.lang.Exception e) {
             throw new ConnectionException(e.getMessage());
         }
