@@ -321,7 +321,7 @@ public final class BridgeReplicator implements IGRShutDown
 			{
 				_keys.clear();
 			}
-			_replicator._initializationStatusLatch.WaitForAny(Byte.valueOf((byte) (INITIALIZED | FUNCTIONAL)));
+			_replicator._initializationStatusLatch.WaitForAny((byte) (INITIALIZED | FUNCTIONAL));
 
 			if (getNCacheLog().getIsInfoEnabled())
 			{
@@ -650,10 +650,10 @@ public final class BridgeReplicator implements IGRShutDown
 	}
 
 	/**
-	 * Starts as RUNNING (0x1). WindUpTask moves it to SHUTDOWN_INITIATED, and Run moves it to
+	 * Starts as RUNNING. WindUpTask moves it to SHUTDOWN_INITIATED, and Run moves it to
 	 * SHUTDOWN_COMPLETED once the queue is empty.
 	 */
-	private Latch _shutdownStatusLatch = new Latch((byte) (0x1));
+	private Latch _shutdownStatusLatch = new Latch(RUNNING);
 	private final static byte RUNNING = 0x1;
 	private final static byte SHUTDOWN_INITIATED = 0x2;
 	private final static byte SHUTDOWN_COMPLETED = 0x4;
@@ -671,7 +671,7 @@ public final class BridgeReplicator implements IGRShutDown
 		_syncDelayInterval = 0;
 		Arrays.fill(_connectionRetryInterval, 0);
 
-		_shutdownStatusLatch.SetStatusBit((byte) SHUTDOWN_INITIATED, (byte) RUNNING);
+		_shutdownStatusLatch.SetStatusBit(SHUTDOWN_INITIATED, RUNNING);
 
 		// Wakes Run if it is waiting for new operations, and TryEstablishConnection if it is
 		// waiting for a connection.
@@ -701,7 +701,7 @@ public final class BridgeReplicator implements IGRShutDown
 
 		// The interval is in seconds; 10 waits at most 10000 ms. It returns after the timeout even
 		// if Run has not finished.
-		_shutdownStatusLatch.WaitForAny(Byte.valueOf((byte) (SHUTDOWN_COMPLETED)), interval * 1000);
+		_shutdownStatusLatch.WaitForAny(SHUTDOWN_COMPLETED, interval * 1000);
 
 		if (_queue != null && _queue.getCount() > 0)
 			getNCacheLog().CriticalInfo("AsyncBridgeReplicator", "Remaining Async Bridge Replicator operations: " + _queue.getCount());
@@ -830,7 +830,7 @@ public final class BridgeReplicator implements IGRShutDown
 	private void OnQueueFull()
 	{
 		// the bridge queue is full; mark the replicator non-functional and stop the state transfer.
-		_initializationStatusLatch.SetStatusBit((byte) NONFUNCTIONAL, (byte) FUNCTIONAL);
+		_initializationStatusLatch.SetStatusBit(NONFUNCTIONAL, FUNCTIONAL);
 		StopStateTransfer();
 
 	}
@@ -899,7 +899,7 @@ public final class BridgeReplicator implements IGRShutDown
 	 */
 	private void OnBridgeBecomeFunctional()
 	{
-		_initializationStatusLatch.SetStatusBit((byte) FUNCTIONAL, (byte) NONFUNCTIONAL);
+		_initializationStatusLatch.SetStatusBit(FUNCTIONAL, NONFUNCTIONAL);
 
 		RestartStateTransfer();
 	}
@@ -1035,8 +1035,8 @@ public final class BridgeReplicator implements IGRShutDown
 	 */
 	private boolean StartClientManager()
 	{
-		boolean _isStarted = false;
-		boolean _isTimeSyncWithBridge = false;
+		boolean isStarted = false;
+		boolean isTimeSyncWithBridge = false;
 		ReplicatorStatusInfo replicatorStatusInfo = null;
 		try
 		{
@@ -1059,8 +1059,8 @@ public final class BridgeReplicator implements IGRShutDown
 					_clientMgr.Start();
 				}
 
-				_isStarted = _clientMgr.getIsStarted();
-				if (_isStarted)
+				isStarted = _clientMgr.getIsStarted();
+				if (isStarted)
 				{
 					getNCacheLog().CriticalInfo("BridgeReplicator.StartClientManager", "connected to bridge successfully");
 				}
@@ -1068,12 +1068,12 @@ public final class BridgeReplicator implements IGRShutDown
 
 
 			// Synchronize local node with clock of bridge.
-			if (_synchronizedHPClock != null && _isStarted)
+			if (_synchronizedHPClock != null && isStarted)
 			{
-				_isTimeSyncWithBridge = SynchronizeTimeWithBridge();
+				isTimeSyncWithBridge = SynchronizeTimeWithBridge();
 			}
 
-			if (_isStarted)
+			if (isStarted)
 			{
 				replicatorStatusInfo = GetReplicatorStatusFromBridge();
 			}
@@ -1087,11 +1087,11 @@ public final class BridgeReplicator implements IGRShutDown
 			}
 		}
 
-		_isInitialized = _isStarted && _isTimeSyncWithBridge;
+		_isInitialized = isStarted && isTimeSyncWithBridge;
 
 		if (_isInitialized)
 		{
-			_initializationStatusLatch.SetStatusBit((byte) INITIALIZED, (byte) UNINITIALIZED);
+			_initializationStatusLatch.SetStatusBit(INITIALIZED, UNINITIALIZED);
 			SetReplicatorStatus(replicatorStatusInfo);
 
 		}
@@ -1331,7 +1331,7 @@ public final class BridgeReplicator implements IGRShutDown
 	 */
 	public final boolean SynchronizeTimeWithBridge()
 	{
-		boolean _isSynchronized = false;
+		boolean isSynchronized = false;
 		try
 		{
 			_timeSynchronizer = new TimeSynchronizer();
@@ -1340,7 +1340,7 @@ public final class BridgeReplicator implements IGRShutDown
 			_synchronizedHPClock.SynchronizeTime(currentBridgeTime);
 			currentBridgeTime = null;
 			_timeSynchronizer = null;
-			_isSynchronized = true;
+			isSynchronized = true;
 		}
 		catch (Exception ex)
 		{
@@ -1350,7 +1350,7 @@ public final class BridgeReplicator implements IGRShutDown
 			}
 		}
 
-		return _isSynchronized;
+		return isSynchronized;
 	}
 	private boolean _threadAlive = true;
 
@@ -1952,7 +1952,7 @@ public final class BridgeReplicator implements IGRShutDown
 	{
 		// Operations are dropped without notice unless the replicator is INITIALIZED or FUNCTIONAL
 		// and the bridge status is both ACTIVE and CONNECTED.
-		if (_queue != null && _initializationStatusLatch.IsAnyBitsSet(Byte.valueOf((byte) (INITIALIZED | FUNCTIONAL))) && _replicatorStatus.AreAllBitsSet(Byte.valueOf((byte) (ACTIVE | CONNECTED))))
+		if (_queue != null && _initializationStatusLatch.IsAnyBitsSet((byte) (INITIALIZED | FUNCTIONAL)) && _replicatorStatus.AreAllBitsSet((byte) (ACTIVE | CONNECTED)))
 		{
 			try
 			{
@@ -1995,10 +1995,7 @@ public final class BridgeReplicator implements IGRShutDown
 				{
 					// A generated key is a random UUID followed by a running counter, for example
 					// the UUID plus "0", then plus "1".
-					RefObject<Long> uniqueKeyNumberRef = new RefObject(_uniqueKeyNumber);
-					String s = UUID.randomUUID().toString();
-					key = s + uniqueKeyNumberRef.argvalue++;
-					_uniqueKeyNumber = uniqueKeyNumberRef.argvalue;
+					key = UUID.randomUUID().toString() + _uniqueKeyNumber++;
 				}
 
 				if (DebugAnalysis.getEnableDetailLogging())
