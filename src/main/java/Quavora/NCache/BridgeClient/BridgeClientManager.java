@@ -12,6 +12,7 @@ import Quavora.NCache.BridgeClient.Commands.SetTranferableKeysListCommand;
 import Quavora.NCache.BridgeClient.Commands.SignlEndOfStateTransferCommand;
 import Quavora.NCache.BridgeClient.Communication.BridgeBroker;
 import Quavora.NCache.BridgeClient.Communication.IBridgeEventListener;
+import Quavora.NCache.BridgeClient.Configuration.SocketServerConfig;
 import Quavora.NCache.Common.DataStructures.Queue;
 import Quavora.NCache.Common.DataStructures.ReplicatorStatusInfo;
 import Quavora.NCache.Common.DataStructures.StateTransferInfo;
@@ -44,7 +45,7 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel
     /**
      * Default bridge port, used unless Initialize reads a non-empty "port" property.
      */
-    private int _port = 9900;
+    private int _port = SocketServerConfig.DEFAULT_PORT;
     private String _clientId;
     private BridgeBroker _broker;
     private ILogger _ncacheLog;
@@ -233,16 +234,16 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel
                 {
                     // The -1 limit keeps trailing empty entries, so "a," gives ["a", ""] and not
                     // ["a"].
-                    String[] splistList = servers.split("[,]", -1);
-                    if (splistList != null)
+                    String[] splitList = servers.split("[,]", -1);
+                    if (splitList != null)
                     {
                         // Only the first two servers are kept. "a,b,c" gives ["a","b"] and "a"
                         // gives ["a"].
-                        int serversCount = splistList.length >= 2 ? 2 : 1;
+                        int serversCount = splitList.length >= 2 ? 2 : 1;
                         _servers = new String[serversCount];
                         for (int i = 0; i < serversCount; i++)
                         {
-                            _servers[i] = splistList[i];
+                            _servers[i] = splitList[i];
                         }
                     }
                 }
@@ -443,7 +444,6 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel
      */
     public final void RequestForStateTranfer() throws Exception
     {
-        StateTransferInfo info = null;
         RequestStateTransferCommand command = new RequestStateTransferCommand();
         _broker.SendCommand(command);
         CommandResponse resp = command.getResponse();
@@ -480,8 +480,8 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel
         // A null list sends nothing and returns normally.
         if (keyList!= null)
         {
-            byte[] binKeyLit = CompactBinaryFormatter.toByteBuffer(keyList,"");
-            SetTranferableKeysListCommand command = new SetTranferableKeysListCommand(binKeyLit);
+            byte[] binKeyList = CompactBinaryFormatter.toByteBuffer(keyList,"");
+            SetTranferableKeysListCommand command = new SetTranferableKeysListCommand(binKeyList);
             _broker.SendCommand(command);
             CommandResponse resp = command.getResponse();
             resp.ParseResponse();
@@ -589,8 +589,7 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel
             {
                 try
                 {
-                    java.util.Date heartBeatTime = new java.util.Date();
-                    heartBeatTime =(java.util.Date)_heartBeatQueue.remove();
+                    java.util.Date heartBeatTime = (java.util.Date) _heartBeatQueue.remove();
 
                     // Answer at most one heart beat every 30 seconds.
                     if (heartBeatSendTime != null)

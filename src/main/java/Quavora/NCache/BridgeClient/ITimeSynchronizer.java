@@ -8,7 +8,7 @@ public interface ITimeSynchronizer
     /**
      * Takes the channel, such as BridgeClientManager, that is queried for server time.
      */
-    void Iniatialize(IChannel _channel);
+    void Iniatialize(IChannel channel);
 
     HPTime GetServerTime(HPTime baseClientTime) throws Exception;
 }

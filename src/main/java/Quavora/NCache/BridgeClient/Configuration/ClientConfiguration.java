@@ -31,7 +31,7 @@ public class ClientConfiguration
 	private boolean _balanceNodes = true;
 
 	private SocketServerConfig _socketServerConfig = new SocketServerConfig();
-	private BridgeConfig _brigeConfig = new BridgeConfig();
+	private BridgeConfig _bridgeConfig = new BridgeConfig();
 
 	public ClientConfiguration(String bridgeId, String[] servers, int port, ServerMapping serverMapping)
 	{
@@ -50,7 +50,7 @@ public class ClientConfiguration
 				{
 					remoteServers[i] = new RemoteServer(servers[i], port);
 				}
-				_brigeConfig.setRemoteServers(remoteServers);
+				_bridgeConfig.setRemoteServers(remoteServers);
 			}
 		}
 		else
@@ -64,7 +64,7 @@ public class ClientConfiguration
 					Mapping mapping = serverMapping.getMappingServers()[i];
 					remoteServers[i] = new RemoteServer(mapping.getPublicIP(), mapping.getPublicPort());
 				}
-				_brigeConfig.setRemoteServers(remoteServers);
+				_bridgeConfig.setRemoteServers(remoteServers);
 
 			}
 		}
@@ -72,9 +72,9 @@ public class ClientConfiguration
 
 	public final int getServerCount()
 	{
-		if (_brigeConfig != null && _brigeConfig.getRemoteServers() != null)
+		if (_bridgeConfig != null && _bridgeConfig.getRemoteServers() != null)
 		{
-			return _brigeConfig.getRemoteServers().length;
+			return _bridgeConfig.getRemoteServers().length;
 		}
 
 		return 0;
@@ -96,11 +96,11 @@ public class ClientConfiguration
 	 */
 	public final void AddServer(RemoteServer server)
 	{
-		if (_brigeConfig != null && server != null)
+		if (_bridgeConfig != null && server != null)
 		{
 			boolean contains = false;
 
-			RemoteServer[] servers = _brigeConfig.getRemoteServers();
+			RemoteServer[] servers = _bridgeConfig.getRemoteServers();
 			RemoteServer[] newServers = servers;
 
 			if (servers != null)
@@ -138,7 +138,7 @@ public class ClientConfiguration
 				newServers = new RemoteServer[] { server };
 			}
 
-			_brigeConfig.setRemoteServers(newServers);
+			_bridgeConfig.setRemoteServers(newServers);
 		}
 	}
 
@@ -154,9 +154,9 @@ public class ClientConfiguration
 	{
 		RemoteServer nextServer = null;
 
-		if (_brigeConfig != null)
+		if (_bridgeConfig != null)
 		{
-			RemoteServer[] remoteServers = _brigeConfig.getRemoteServers();
+			RemoteServer[] remoteServers = _bridgeConfig.getRemoteServers();
 
 			if (remoteServers != null && remoteServers.length > 0)
 			{
