@@ -46,12 +46,12 @@ public class DependencyHelper
                     {
                         // Goes through a RefObject so AddToDependency can create the container
                         // lazily; the value is copied back afterwards.
-                        RefObject<CacheDependency> tempRef_cacheDependency = new RefObject<CacheDependency>(cacheDependency);
+                        RefObject<CacheDependency> cacheDependencyRef = new RefObject<CacheDependency>(cacheDependency);
                         // Each child's result is added as one nested CacheDependency, so nesting
                         // is kept rather than flattened. If several children set absolute or
                         // sliding expiration, the last one wins.
-                        AddToDependency(tempRef_cacheDependency, GetCacheDependency(h, absoluteExpiration, slidingExpiration));
-                        cacheDependency = tempRef_cacheDependency.argvalue;
+                        AddToDependency(cacheDependencyRef, GetCacheDependency(h, absoluteExpiration, slidingExpiration));
+                        cacheDependency = cacheDependencyRef.argvalue;
                     }
                 }
             }
@@ -68,25 +68,25 @@ public class DependencyHelper
             else if (hint instanceof KeyDependency)
             {
                 KeyDependency keyDep = (KeyDependency) hint;
-                RefObject<CacheDependency> tempRef_cacheDependency2 = new RefObject<CacheDependency>(cacheDependency);
-                AddToDependency(tempRef_cacheDependency2, new com.quavora.ncache.runtime.dependencies.KeyDependency(keyDep.getCacheKeys(), HelperFxn.getDateFromUTCTicks(keyDep.getStartAfterTicks())));
-                cacheDependency = tempRef_cacheDependency2.argvalue;
+                RefObject<CacheDependency> cacheDependencyRef = new RefObject<CacheDependency>(cacheDependency);
+                AddToDependency(cacheDependencyRef, new com.quavora.ncache.runtime.dependencies.KeyDependency(keyDep.getCacheKeys(), HelperFxn.getDateFromUTCTicks(keyDep.getStartAfterTicks())));
+                cacheDependency = cacheDependencyRef.argvalue;
             }
             else if (hint instanceof FileDependency)
             {
                 FileDependency fileDep = (FileDependency) hint;
-                RefObject<CacheDependency> tempRef_cacheDependency3 = new RefObject<CacheDependency>(cacheDependency);
-                AddToDependency(tempRef_cacheDependency3, new com.quavora.ncache.runtime.dependencies.FileDependency(fileDep.getfileNames(), HelperFxn.getDateFromUTCTicks(fileDep.getStartAfterTicks())));
-                cacheDependency = tempRef_cacheDependency3.argvalue;
+                RefObject<CacheDependency> cacheDependencyRef = new RefObject<CacheDependency>(cacheDependency);
+                AddToDependency(cacheDependencyRef, new com.quavora.ncache.runtime.dependencies.FileDependency(fileDep.getfileNames(), HelperFxn.getDateFromUTCTicks(fileDep.getStartAfterTicks())));
+                cacheDependency = cacheDependencyRef.argvalue;
             }
             else if (hint instanceof OleDbCacheDependency)
             {
                 try
                 {
                     OleDbCacheDependency oleDbDep = (OleDbCacheDependency) hint;
-                    RefObject<CacheDependency> tempRef_cacheDependency4 = new RefObject<CacheDependency>(cacheDependency);
-                    AddToDependency(tempRef_cacheDependency4, new CacheDependency(null, null, DBDependencyFactory.CreateOleDbCacheDependency(oleDbDep.getConnectionString(), oleDbDep.getDbCacheKey())));
-                    cacheDependency = tempRef_cacheDependency4.argvalue;
+                    RefObject<CacheDependency> cacheDependencyRef = new RefObject<CacheDependency>(cacheDependency);
+                    AddToDependency(cacheDependencyRef, new CacheDependency(null, null, DBDependencyFactory.CreateOleDbCacheDependency(oleDbDep.getConnectionString(), oleDbDep.getDbCacheKey())));
+                    cacheDependency = cacheDependencyRef.argvalue;
                 }
                 catch (Exception e)
                 {
@@ -115,9 +115,9 @@ public class DependencyHelper
                     }
 
                     com.quavora.ncache.runtime.dependencies.OracleCacheDependency oraDep = new com.quavora.ncache.runtime.dependencies.OracleCacheDependency(oracleDep.getConnectionString(), oracleDep.getQueryString(), OracleCommandType.getOracleCommandType(oracleDep.getCommandType().getValue()), parameters);
-                    RefObject<CacheDependency> tempRef_cacheDependency5 = new RefObject<CacheDependency>(cacheDependency);
-                    AddToDependency(tempRef_cacheDependency5, oraDep);
-                    cacheDependency = tempRef_cacheDependency5.argvalue;
+                    RefObject<CacheDependency> cacheDependencyRef = new RefObject<CacheDependency>(cacheDependency);
+                    AddToDependency(cacheDependencyRef, oraDep);
+                    cacheDependency = cacheDependencyRef.argvalue;
                 }
                 catch (Exception e)
                 {
@@ -169,7 +169,7 @@ public class DependencyHelper
         // a new aggregate holds the time hint first, then the dependency hint.
         if (hint2 instanceof AggregateExpirationHint)
         {
-            aggregateHint = (hint2 instanceof AggregateExpirationHint ? (AggregateExpirationHint) hint2 : null);
+            aggregateHint = (AggregateExpirationHint) hint2;
             aggregateHint.Add(hint);
             return aggregateHint;
         }
@@ -242,21 +242,21 @@ public class DependencyHelper
 
         if (cacheDependency instanceof com.quavora.ncache.runtime.dependencies.KeyDependency)
         {
-            com.quavora.ncache.runtime.dependencies.KeyDependency keyDependency = cacheDependency instanceof com.quavora.ncache.runtime.dependencies.KeyDependency ? (com.quavora.ncache.runtime.dependencies.KeyDependency) cacheDependency : null;
+            com.quavora.ncache.runtime.dependencies.KeyDependency keyDependency = (com.quavora.ncache.runtime.dependencies.KeyDependency) cacheDependency;
             NCDateTime nct = new NCDateTime(keyDependency.getStartAfterTicks());
             hint = new KeyDependency(keyDependency.getCacheKeys(), nct.getDate());
             aggregateHint.Add(hint);
         }
         else if (cacheDependency instanceof com.quavora.ncache.runtime.dependencies.FileDependency)
         {
-            com.quavora.ncache.runtime.dependencies.FileDependency fileDependency = cacheDependency instanceof com.quavora.ncache.runtime.dependencies.FileDependency ? (com.quavora.ncache.runtime.dependencies.FileDependency) cacheDependency : null;
+            com.quavora.ncache.runtime.dependencies.FileDependency fileDependency = (com.quavora.ncache.runtime.dependencies.FileDependency) cacheDependency;
             NCDateTime nct = new NCDateTime(fileDependency.getStartAfterTicks());
             hint = new FileDependency(fileDependency.getFileNames(), nct.getDate());
             aggregateHint.Add(hint);
         }
         else if (cacheDependency instanceof com.quavora.ncache.runtime.dependencies.DBCacheDependency)
         {
-            com.quavora.ncache.runtime.dependencies.DBCacheDependency dbDependency = cacheDependency instanceof com.quavora.ncache.runtime.dependencies.DBCacheDependency ? (com.quavora.ncache.runtime.dependencies.DBCacheDependency) cacheDependency : null;
+            com.quavora.ncache.runtime.dependencies.DBCacheDependency dbDependency = (com.quavora.ncache.runtime.dependencies.DBCacheDependency) cacheDependency;
 
             switch (dbDependency.getDBDependencyType())
             {
@@ -273,7 +273,7 @@ public class DependencyHelper
         }
         else if (cacheDependency instanceof com.quavora.ncache.runtime.dependencies.OracleCacheDependency)
         {
-            com.quavora.ncache.runtime.dependencies.OracleCacheDependency oracleDependency = cacheDependency instanceof com.quavora.ncache.runtime.dependencies.OracleCacheDependency ? (com.quavora.ncache.runtime.dependencies.OracleCacheDependency) cacheDependency : null;
+            com.quavora.ncache.runtime.dependencies.OracleCacheDependency oracleDependency = (com.quavora.ncache.runtime.dependencies.OracleCacheDependency) cacheDependency;
             LinkedHashMap parameters = new LinkedHashMap();
             if (oracleDependency.getCommandParams() != null)
             {
@@ -287,9 +287,9 @@ public class DependencyHelper
             hint = new OracleCacheDependency(oracleDependency.getConnectionString(), oracleDependency.getCommandText(), oracleDependency.getCommandType(), parameters);
             aggregateHint.Add(hint);
         }
-        else if ((Object) cacheDependency instanceof com.quavora.ncache.runtime.dependencies.ExtensibleDependency)
+        else if (cacheDependency instanceof com.quavora.ncache.runtime.dependencies.ExtensibleDependency)
         {
-            hint = new ExtensibleDependency((com.quavora.ncache.runtime.dependencies.ExtensibleDependency) (Object) ((Object) cacheDependency instanceof com.quavora.ncache.runtime.dependencies.ExtensibleDependency ? cacheDependency : null));
+            hint = new ExtensibleDependency((com.quavora.ncache.runtime.dependencies.ExtensibleDependency) cacheDependency);
             aggregateHint.Add(hint);
         }
         else

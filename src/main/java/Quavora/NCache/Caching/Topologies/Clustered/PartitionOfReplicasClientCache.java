@@ -191,7 +191,7 @@ public class PartitionOfReplicasClientCache extends PartitionOfReplicasCacheBase
             //server nodes only
             if (((PORIdentity) identity).getHasStorage())
             {
-                NodeInfo info = new NodeInfo(address instanceof Address ? (Address) address : (Address) null);
+                NodeInfo info = new NodeInfo(address);
                 info.setSubgroupName(identity.getSubGroupName());
                 _stats.getNodes().add(info);
                 if (getContext().getNCacheLog().getIsInfoEnabled())
@@ -214,7 +214,7 @@ public class PartitionOfReplicasClientCache extends PartitionOfReplicasCacheBase
 
         // GetNode may return null for a member that was never added (one without storage);
         // removing null then leaves the list unchanged.
-        NodeInfo info = _stats.GetNode(address instanceof Address ? (Address) address : (Address) null);
+        NodeInfo info = _stats.GetNode(address);
         _stats.getNodes().remove(info);
 
         // With no servers left, the status bits are set the opposite way to Initialize, so later
@@ -289,7 +289,7 @@ public class PartitionOfReplicasClientCache extends PartitionOfReplicasCacheBase
                 if (nodeInfo != null)
                 {
                     Object sender = rsp.getSender();
-                    handlePresenceAnnouncement(sender instanceof Address ? (Address) sender : (Address) null, nodeInfo);
+                    handlePresenceAnnouncement(sender instanceof Address ? (Address) sender : null, nodeInfo);
                 }
             }
         }
@@ -311,8 +311,8 @@ public class PartitionOfReplicasClientCache extends PartitionOfReplicasCacheBase
         // interleave their node updates.
         synchronized (getServers())
         {
-            NodeInfo other = (NodeInfo) (obj instanceof NodeInfo ? obj : (NodeInfo) null);
-            NodeInfo info = _stats.GetNode(sender instanceof Address ? (Address) sender : (Address) null);
+            NodeInfo other = (NodeInfo) (obj instanceof NodeInfo ? obj : null);
+            NodeInfo info = _stats.GetNode(sender);
             // Announcements are applied only for senders already in the node list. An announcement
             // arriving before OnMemberJoined is dropped.
             if (other != null && info != null)
