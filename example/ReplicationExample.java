@@ -36,12 +36,12 @@ public final class ReplicationExample
         serverA.Put("stored-1", new CacheEntry(Bytes("held by server a")));
         serverB.Put("stored-2", new CacheEntry(Bytes("held by server b")));
 
-        HashMap bridge = new HashMap();
-        bridge.put("servers", args[0]);
-        bridge.put("port", args[1]);
-        bridge.put("id", args.length > 2 ? args[2] : "bridge");
+        HashMap bridgeProperties = new HashMap();
+        bridgeProperties.put("servers", args[0]);
+        bridgeProperties.put("port", args[1]);
+        bridgeProperties.put("id", args.length > 2 ? args[2] : "bridge");
         BridgeReplicator replicator = new BridgeReplicator(log, cache);
-        replicator.Initialize(bridge);
+        replicator.Initialize(bridgeProperties);
         replicator.Start();
         for (int i = 0; i < 50 && !replicator.getIsInitialized(); i++)
         {

@@ -14,11 +14,11 @@ public final class ClusterHelper
      * items and the item limit are the largest of each subgroup, summed over the subgroups. Every
      * node's own hits and misses add up. Nodes without statistics are left out.
      */
-    public static CacheStatistics CombinePartitionReplicasStatistics(ClusterCacheStatistics s)
+    public static CacheStatistics CombinePartitionReplicasStatistics(ClusterCacheStatistics clusterStats)
     {
         HashMap<String, CacheStatistics> parts = new HashMap<>();
         CacheStatistics combined = new CacheStatistics();
-        for (Object node : new ArrayList(s.getNodes()))
+        for (Object node : new ArrayList(clusterStats.getNodes()))
         {
             CacheStatistics stats = ((NodeInfo) node).getStatistics();
             if (stats == null)

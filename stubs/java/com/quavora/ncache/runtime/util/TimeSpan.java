@@ -21,11 +21,11 @@ public class TimeSpan implements Serializable
     }
 
     /**
-     * a - b.
+     * end - start.
      */
-    public static TimeSpan Subtract(Date a, Date b)
+    public static TimeSpan Subtract(Date end, Date start)
     {
-        return new TimeSpan(a.getTime() - b.getTime());
+        return new TimeSpan(end.getTime() - start.getTime());
     }
 
     public double getTotalMiliSeconds()
