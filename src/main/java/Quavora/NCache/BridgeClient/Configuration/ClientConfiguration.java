@@ -59,7 +59,7 @@ public class ClientConfiguration
 			{
 				// Like the servers setting, only the first two mappings are taken.
 				RemoteServer[] remoteServers = new RemoteServer[Math.min(serverMapping.getMappingServers().length, 2)];
-				for (int i = 0; i < serverMapping.getMappingServers().length & i < 2; i++)
+				for (int i = 0; i < remoteServers.length; i++)
 				{
 					Mapping mapping = serverMapping.getMappingServers()[i];
 					remoteServers[i] = new RemoteServer(mapping.getPublicIP(), mapping.getPublicPort());
